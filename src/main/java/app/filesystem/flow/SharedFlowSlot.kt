@@ -1,0 +1,27 @@
+package app.filesystem.flow
+
+import app.filesystem.flow.i0_2
+import app.filesystem.flow.j0_2
+
+// Removes this entry from the owner's buffer if it is still queued there.
+class SharedFlowSlot(
+    @JvmField val listener: i0_2,
+    @JvmField val index: Long,
+    @JvmField val buffer: Any?,
+    @JvmField val cancelHandler: ya.g_2,
+) : ya.d0_2 {
+    override fun a() {
+        synchronized(listener) {
+            // Indices below listener.n() have already left the buffer, so there is nothing to
+            // remove.
+            if (index < this.listener.n()) return
+            val arr = this.listener.W!!
+            // Masking with size - 1 assumes a power-of-two buffer; a different occupant means this
+            // slot was already replaced.
+            if (arr[index.toInt() and (arr.size - 1)] !== this) return
+            val cleared = j0_2.a
+            j0_2.c(arr, index, cleared)
+            this.listener.h()
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.filesystem2
+
+import app.filemodel.Uri2
+
+/**
+ * Equality compares both URIs, so swapping them gives an unequal value.
+ */
+data class DoubleUri(val fromUri: Uri2, val toUri: Uri2)

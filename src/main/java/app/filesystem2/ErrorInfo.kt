@@ -1,0 +1,9 @@
+package app.filesystem2
+
+/**
+ * Two instances are equal only when both code and message match.
+ */
+data class ErrorInfo(
+    val code: String,
+    val message: String,
+)

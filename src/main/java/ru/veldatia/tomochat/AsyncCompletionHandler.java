@@ -1,0 +1,86 @@
+package ru.veldatia.tomochat;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.view.Surface;
+
+import app.filesystem.flow.t0_2;
+
+import java.util.concurrent.CancellationException;
+
+import oa.c_2;
+
+import app.media.j1_2;
+import app.media.m1_2;
+
+import z0.d0_2;
+
+/**
+ * The types of first, second and the invoke argument are fixed by kind. A mismatch throws
+ * ClassCastException.
+ */
+public final class AsyncCompletionHandler implements c_2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    @Override // oa.c_2
+    public final Object invoke(Object obj) {
+        switch (this.kind) {
+            case 0:
+                CameraRecorderPlugin cameraRecorderPlugin = (CameraRecorderPlugin) this.first;
+                CameraDevice cameraDevice = (CameraDevice) this.second;
+                return CameraRecorderPlugin.createPreviewSession(cameraRecorderPlugin, cameraDevice, (Surface) obj);
+            case 1:
+                return CameraRecorderPlugin.onSwitchSessionConfigured((CameraRecorderPlugin) this.first, (Surface) this.second, (CameraCaptureSession) obj);
+            case 2:
+                s1.u_2 consumer = (s1.u_2) this.first;
+                d0_2 callback = (d0_2) this.second;
+                // The consumer always receives the value first. The callback is optional and runs
+                // after it.
+                consumer.v(obj);
+                if (callback != null) {
+                    callback.a(obj);
+                }
+                return aa.p_2.a;
+            case 3:
+                m1_2 owner = (m1_2) this.first;
+                Throwable cause = (Throwable) this.second;
+                Throwable other = (Throwable) obj;
+                synchronized (owner.b) {
+                    // A CancellationException as the second throwable is not passed on together
+                    // with cause. When cause is null, null is stored whatever the argument was.
+                    // Either way, owner.t is then given j1_2.ShutDown.
+                    if (cause != null) {
+                        if (other != null) {
+                            if (other instanceof CancellationException) {
+                                other = null;
+                            }
+                            if (other != null) {
+                                h0.d_2.b(cause, other);
+                            }
+                        }
+                    } else {
+                        cause = null;
+                    }
+                    owner.d = cause;
+                    t0_2 state = owner.t;
+                    j1_2 shutDown = j1_2.ShutDown;
+                    state.g(null, shutDown);
+                }
+                return aa.p_2.a;
+            default:
+                za.c_2 handlerContext = (za.c_2) this.first;
+                z6.e_2 task = (z6.e_2) this.second;
+                Throwable throwable = (Throwable) obj;
+                ru.veldatia.tomochat.R.removeCallbacks(task);
+                return aa.p_2.a;
+        }
+    }
+
+    public AsyncCompletionHandler(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+    }
+}
