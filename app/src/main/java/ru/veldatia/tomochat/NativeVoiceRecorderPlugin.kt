@@ -314,7 +314,7 @@ class NativeVoiceRecorderPlugin : Plugin() {
     }
 
     private fun isDebugBuild(): Boolean =
-        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUG) != 0
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     private fun logD(message: String) {
         // Logging is on only when the app is built debuggable.

@@ -261,7 +261,7 @@ class TomoChatMessagingService : FirebaseMessagingService() {
             .build()
 
         // The notification is rebuilt from the whole trimmed history on every push.
-        val messagingStyle = NotificationCompat.MessagingStyle(person).apply {
+        val messagingStyle = NotificationCompat.MessagingStyle(person).apply<NotificationCompat.MessagingStyle> {
             val displayTitle = title ?: senderName
             setConversationTitle(
                 if (isMention) "$displayTitle · упоминание"

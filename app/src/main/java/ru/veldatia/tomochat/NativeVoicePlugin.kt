@@ -133,7 +133,7 @@ class NativeVoicePlugin : Plugin() {
         val senderName = call.getString("senderName") ?: "Голосовое сообщение"
         // Base64 decoding and the file write run on a new thread. Playback itself is posted back
         // to the main thread.
-        Thread { runPlay(this, base64, mimeType, rate, senderName, call) }.start()
+        Thread(NativeVoiceTask(this, base64, mimeType, rate, senderName, call)).start()
     }
 
     /** Plays a file path or URI directly, without a base64 round-trip. */
@@ -148,7 +148,7 @@ class NativeVoicePlugin : Plugin() {
         val senderName = call.getString("senderName") ?: "Голосовое сообщение"
         // Player calls stay on the main looper because the player is created there and must be
         // used from that thread.
-        handler.post { runPlayFile(this, filePath, mimeType, rate, senderName, call) }
+        handler.post(NativeVoiceTask(this, filePath, mimeType, call, rate, senderName))
     }
 
     private fun startPlayback(uri: Uri, mimeType: String, rate: Float, senderName: String) {
@@ -699,7 +699,7 @@ class NativeVoicePlugin : Plugin() {
         }
 
         @JvmStatic
-        private fun runPlayFile(plugin: NativeVoicePlugin, filePath: String, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
+        fun runPlayFile(plugin: NativeVoicePlugin, filePath: String, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
             try {
                 val uri = plugin.resolvePlaybackUri(filePath)
                 plugin.startPlayback(uri, mimeType, rate, senderName)
@@ -712,7 +712,7 @@ class NativeVoicePlugin : Plugin() {
         }
 
         @JvmStatic
-        private fun runPlay(plugin: NativeVoicePlugin, base64: String, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
+        fun runPlay(plugin: NativeVoicePlugin, base64: String, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
             try {
                 plugin.logD("play: base64 length=${base64.length} mimeType=$mimeType")
                 val bytes = Base64.decode(base64, Base64.DEFAULT)
@@ -729,7 +729,7 @@ class NativeVoicePlugin : Plugin() {
                 val file = File(plugin.context.cacheDir, "voice_current.$ext")
                 FileOutputStream(file).use { it.write(bytes) }
                 plugin.logD("play: wrote ${file.length()} bytes")
-                plugin.handler.post { runPlayFromFile(file, plugin, mimeType, rate, senderName, call) }
+                plugin.handler.post(NativeVoiceTask(file, plugin, mimeType, rate, senderName, call))
             } catch (e: Exception) {
                 plugin.logE("file write failed: ${e.message}", e)
                 plugin.notifyState("error")
@@ -738,7 +738,7 @@ class NativeVoicePlugin : Plugin() {
         }
 
         @JvmStatic
-        private fun runPlayFromFile(file: File, plugin: NativeVoicePlugin, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
+        fun runPlayFromFile(file: File, plugin: NativeVoicePlugin, mimeType: String, rate: Float, senderName: String, call: PluginCall) {
             try {
                 val uri = Uri.fromFile(file)
                 plugin.startPlayback(uri, mimeType, rate, senderName)

@@ -30,6 +30,12 @@ class HeicConverterPlugin : Plugin() {
 	companion object {
 		private const val TAG = "HeicConverterPlugin"
 		private const val DEFAULT_QUALITY = 92
+
+		@JvmStatic
+		fun invokeDecodeLambda(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
+			decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
+			decoder.isMutableRequired = true
+		}
 	}
 
 	@PluginMethod
@@ -77,10 +83,7 @@ class HeicConverterPlugin : Plugin() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			val source = ImageDecoder.createSource(ByteBuffer.wrap(bytes))
 			// Software allocation keeps the pixels in app memory rather than in a hardware bitmap.
-			return ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
-				decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-				decoder.isMutableRequired = true
-			}
+			return ImageDecoder.decodeBitmap(source, HeicHeaderListener())
 		}
 		// Before API 28 this returns null for data it cannot decode, which becomes
 		// `decode_failed`.

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.activity.EdgeToEdge;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.graphics.Insets;
@@ -71,14 +72,16 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeVoiceRecorderPlugin.class);
         registerPlugin(SharePlugin.class);
         registerPlugin(AppUpdaterPlugin.class);
-        registerPlugin(CameraRecorderPlugin.class);
+        // registerPlugin(CameraRecorderPlugin.class);  PENDING issue 4
         registerPlugin(NotificationStatePlugin.class);
         registerPlugin(MediaSaverPlugin.class);
         registerPlugin(HeicConverterPlugin.class);
         registerPlugin(KeyboardInsetPlugin.class);
+        registerPlugin(AudioRoutePlugin.class);
+        registerPlugin(CircleRecorderPlugin.class);
         super.onCreate(savedInstanceState);
 
-        c.q_2.a(this);
+        EdgeToEdge.enable(this);
 
         // Disable overscroll glow/bounce on WebView.
         if (getBridge() != null && getBridge().getWebView() != null) {

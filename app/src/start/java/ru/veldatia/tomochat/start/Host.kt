@@ -1,0 +1,154 @@
+package ru.veldatia.tomochat.start
+
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowWebView
+import ru.veldatia.tomochat.MainActivity
+import java.time.Duration
+
+/**
+ * Plays the Android host's part for MainActivity under Robolectric: starts it, calls plugin methods
+ * and adds listeners the way the web layer does through Capacitor's message handler, answers
+ * permission requests as the user would, and prints what comes back.
+ */
+class Host(private val out: (String) -> Unit = ::println) {
+    /** An answer to one call: data on resolve, the message on reject. */
+    data class Answer(val resolved: Boolean, val data: JSONObject, val message: String?)
+
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    private var nextCallback = 1
+    private val calls = mutableMapOf<String, String>()
+    private val listeners = mutableMapOf<String, String>()
+    private val answers = mutableMapOf<String, Answer>()
+    /** Every event seen, as "Plugin.event" with its data, in order. */
+    val events = mutableListOf<Pair<String, JSONObject>>()
+    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+
+    fun start(webViewVersion: String = "140.0.0.0"): Host {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = webViewVersion
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        pump(50)
+        return this
+    }
+
+    private fun post(pluginId: String, methodName: String, options: JSONObject): String {
+        val callbackId = (nextCallback++).toString()
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(JSONObject()
+            .put("type", "message")
+            .put("callbackId", callbackId)
+            .put("pluginId", pluginId)
+            .put("methodName", methodName)
+            .put("options", options)
+            .toString())
+        return callbackId
+    }
+
+    /** Calls a plugin method and waits up to [timeoutMs] for its answer; null while it is pending. */
+    fun call(pluginId: String, methodName: String, options: JSONObject = JSONObject(), timeoutMs: Long = 3000): Answer? {
+        val id = post(pluginId, methodName, options)
+        calls[id] = "$pluginId.$methodName"
+        val until = System.currentTimeMillis() + timeoutMs
+        while (id !in answers && System.currentTimeMillis() < until) pump(10)
+        return answers.remove(id)?.also { calls.remove(id) }
+    }
+
+    fun listen(pluginId: String, event: String) {
+        listeners[post(pluginId, "addListener", JSONObject().put("eventName", event))] = "$pluginId.$event"
+        pump(10)
+    }
+
+    /** Lets the main looper (its clock too) and the background threads run for [ms]. */
+    fun pump(ms: Long) {
+        val until = System.currentTimeMillis() + ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+            for (script in RecordingWebView.drain()) read(script)
+            Thread.sleep(5)
+        } while (System.currentTimeMillis() < until)
+    }
+
+    private fun read(script: String) {
+        val prefix = "window.Capacitor.fromNative("
+        if (!script.startsWith(prefix)) return
+        val msg = JSONObject(script.substring(prefix.length, script.length - 1))
+        val id = msg.optString("callbackId")
+        listeners[id]?.let { name ->
+            val data = msg.optJSONObject("data") ?: JSONObject()
+            events.add(name to data)
+            out("event $name $data")
+            return
+        }
+        val name = calls[id] ?: return
+        val answer = if (msg.optBoolean("success")) {
+            Answer(true, msg.optJSONObject("data") ?: JSONObject(), null)
+        } else {
+            Answer(false, msg.optJSONObject("error") ?: JSONObject(), msg.optJSONObject("error")?.optString("message"))
+        }
+        if (answer.resolved) out("resolve ${answer.data}") else out("reject ${answer.message}")
+        answers[id] = answer
+        if (calls[id] != name) calls.remove(id)
+    }
+
+    /** Answers the pending permission request: [granted] are allowed, the rest refused. */
+    fun answerPermissions(granted: Set<String>) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request == null || request === answeredPermission) {
+            out("no permission request")
+            return
+        }
+        answeredPermission = request
+        val app = shadowOf(activity.application)
+        val results = request.requestedPermissions.map { permission ->
+            if (permission in granted) {
+                app.grantPermissions(permission)
+                PackageManager.PERMISSION_GRANTED
+            } else {
+                app.denyPermissions(permission)
+                PackageManager.PERMISSION_DENIED
+            }
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        pump(50)
+    }
+
+    /** Prints the activities and services the app asked Android to start since the last look. */
+    fun started() {
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedActivity }.forEach { out("activity $it ${it.extras?.keySet() ?: ""}") }
+        generateSequence { app.nextStartedService }.forEach { out("service $it") }
+    }
+
+    /** Runs one line of a start script. */
+    fun step(line: String) {
+        val text = line.trim()
+        if (text.isEmpty() || text.startsWith("#")) return
+        out("> $text")
+        val word = text.substringBefore(' ')
+        val rest = text.substringAfter(' ', "").trim()
+        when (word) {
+            "call" -> {
+                val target = rest.substringBefore(' ')
+                val options = rest.substringAfter(' ', "").trim().ifEmpty { "{}" }
+                if (call(target.substringBefore('.'), target.substringAfter('.'), JSONObject(options)) == null) out("pending")
+            }
+            "listen" -> listen(rest.substringBefore(' '), rest.substringAfter(' ').trim())
+            "grant" -> answerPermissions(rest.split(' ').filter { it.isNotEmpty() }.toSet())
+            "deny" -> answerPermissions(emptySet())
+            "wait" -> pump(rest.toLong())
+            "started" -> started()
+            else -> out("unknown step: $word")
+        }
+    }
+}
