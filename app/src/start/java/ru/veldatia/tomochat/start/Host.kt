@@ -11,6 +11,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import ru.veldatia.tomochat.MainActivity
+import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
+import java.io.File
 import java.time.Duration
 
 /**
@@ -18,7 +20,7 @@ import java.time.Duration
  * and adds listeners the way the web layer does through Capacitor's message handler, answers
  * permission requests as the user would, and prints what comes back.
  */
-class Host(private val out: (String) -> Unit = ::println) {
+class Host(val out: (String) -> Unit = ::println) {
     /** An answer to one call: data on resolve, the message on reject. */
     data class Answer(val resolved: Boolean, val data: JSONObject, val message: String?)
 
@@ -31,6 +33,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Every event seen, as "Plugin.event" with its data, in order. */
     val events = mutableListOf<Pair<String, JSONObject>>()
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
+    /** The start lines that jobs add, tried in order for a word the host itself doesn't know. */
+    private val jobSteps: List<(Host, String, String) -> Boolean> = listOf(
+    )
 
     fun start(webViewVersion: String = "140.0.0.0"): Host {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
@@ -148,7 +153,8 @@ class Host(private val out: (String) -> Unit = ::println) {
             "deny" -> answerPermissions(emptySet())
             "wait" -> pump(rest.toLong())
             "started" -> started()
-            else -> out("unknown step: $word")
+            "record" -> RecordingMediaRecorder.source = File(rest)
+            else -> if (jobSteps.none { it(this, word, rest) }) out("unknown step: $word")
         }
     }
 }
