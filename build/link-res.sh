@@ -19,7 +19,10 @@ for lib in android-libs android-test-libs; do
   for f in "$root/$lib"/target/flata/*.flata; do [ -f "$f" ] && libs+=(-R "$f"); done
   while read -r p; do [ -n "$p" ] && packages="$packages:$p"; done < "$root/$lib/target/packages.txt"
 done
-aapt2 link -o "$target/app.ap_" -I "$framework" --manifest "$app/AndroidManifest.xml" \
+# framework-res.apk (API 29) knows no foreground service type added later (microphone: API 30), so
+# the linked manifest goes without them; Robolectric reads the source manifest.
+sed 's/ *android:foregroundServiceType="[^"]*"//' "$app/AndroidManifest.xml" > "$target/AndroidManifest.xml"
+aapt2 link -o "$target/app.ap_" -I "$framework" --manifest "$target/AndroidManifest.xml" \
   --java "$gen" --extra-packages "$packages" -A "$target/merged-assets" --auto-add-overlay \
   "${libs[@]}" -R "$target/res/capacitor.flata" -R "$target/res/app.flata"
 # The committed R.java is the app's R; public.xml keeps the linked ids equal to it.

@@ -79,6 +79,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(KeyboardInsetPlugin.class);
         registerPlugin(AudioRoutePlugin.class);
         registerPlugin(CircleRecorderPlugin.class);
+        registerPlugin(VoiceCallPlugin.class);
         super.onCreate(savedInstanceState);
 
         EdgeToEdge.enable(this);
