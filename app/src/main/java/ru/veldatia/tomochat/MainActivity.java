@@ -80,6 +80,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(AudioRoutePlugin.class);
         registerPlugin(CircleRecorderPlugin.class);
         registerPlugin(NativeScreenSharePlugin.class);
+        registerPlugin(VoiceCallPlugin.class);
         super.onCreate(savedInstanceState);
 
         EdgeToEdge.enable(this);
