@@ -3,6 +3,7 @@ package ru.veldatia.tomochat.start
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.MediaStore
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import ru.veldatia.tomochat.MainActivity
+import ru.veldatia.tomochat.stubs.MediaStoreProvider
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
 import java.io.File
 import java.time.Duration
@@ -35,13 +37,17 @@ class Host(val out: (String) -> Unit = ::println) {
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     /** The start lines that jobs add, tried in order for a word the host itself doesn't know. */
     private val jobSteps: List<(Host, String, String) -> Boolean> = listOf(
+        ::mediaSteps,
     )
+    /** The gallery (MediaStore's provider stand-in) the start registers. */
+    lateinit var gallery: MediaStoreProvider
 
     fun start(webViewVersion: String = "140.0.0.0"): Host {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = webViewVersion
         })
+        gallery = Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         pump(50)
         return this
@@ -131,7 +137,7 @@ class Host(val out: (String) -> Unit = ::println) {
     /** Prints the activities and services the app asked Android to start since the last look. */
     fun started() {
         val app = shadowOf(activity.application)
-        generateSequence { app.nextStartedActivity }.forEach { out("activity $it ${it.extras?.keySet() ?: ""}") }
+        generateSequence { app.nextStartedActivity }.forEach { out("activity $it ${it.dataString ?: ""} ${it.extras?.keySet() ?: ""}") }
         generateSequence { app.nextStartedService }.forEach { out("service $it") }
     }
 

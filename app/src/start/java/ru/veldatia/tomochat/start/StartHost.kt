@@ -4,11 +4,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
 import java.io.File
 
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class])
 class StartHost {
     @Test
