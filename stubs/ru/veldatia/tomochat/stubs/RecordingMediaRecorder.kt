@@ -16,6 +16,7 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
     @Implementation
     override fun stop() {
         super.stop()
+        last = this
         val from = source ?: error("no recording source named")
         from.copyTo(File(outputPath), overwrite = true)
     }
@@ -28,5 +29,7 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
         /** The file whose bytes a stopped recording leaves behind. */
         @JvmStatic var source: File? = null
         @JvmStatic var level = 0
+        /** The recorder stopped last, with the settings the app gave it. */
+        @JvmStatic var last: RecordingMediaRecorder? = null
     }
 }

@@ -255,7 +255,7 @@ class CircleRecorderPlugin : Plugin() {
             // With no preview mounted, this resolves without changing anything.
             val sv = svContainer ?: run { call.resolve(); return@post }
             val d  = sv.resources.displayMetrics.density
-            val lp = sv.layoutParams as? FrameLayout.LayoutParams
+            val lp = sv.layoutParams as? ViewGroup.MarginLayoutParams
             lp?.apply {
                 width      = dpToPx(d, size)
                 height     = dpToPx(d, size)

@@ -72,7 +72,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NativeVoiceRecorderPlugin.class);
         registerPlugin(SharePlugin.class);
         registerPlugin(AppUpdaterPlugin.class);
-        // registerPlugin(CameraRecorderPlugin.class);  PENDING issue 4
+        registerPlugin(CameraRecorderPlugin.class);
         registerPlugin(NotificationStatePlugin.class);
         registerPlugin(MediaSaverPlugin.class);
         registerPlugin(HeicConverterPlugin.class);

@@ -5,11 +5,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
+import ru.veldatia.tomochat.stubs.RecordingCaptureSession
 import java.io.File
 
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class])
+@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class])
 class StartHost {
     @Test
     fun run() {

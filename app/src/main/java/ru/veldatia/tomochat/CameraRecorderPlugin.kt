@@ -211,7 +211,7 @@ class CameraRecorderPlugin : Plugin() {
             // 693 px.
             val dp        = { v: Int -> (v * density).toInt() }
 
-            (container.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
+            (container.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
                 lp.width      = dp(size); lp.height      = dp(size)
                 lp.leftMargin = dp(x);    lp.topMargin   = dp(y)
                 container.layoutParams = lp
