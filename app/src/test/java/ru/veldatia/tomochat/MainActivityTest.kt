@@ -18,7 +18,7 @@ class MainActivityTest {
         val host = Host {}.start()
         val bridge = host.activity.bridge
         for (name in listOf("NativeVoice", "NativeVoiceRecorder", "Share", "AppUpdater", "NotificationState",
-                "MediaSaver", "HeicConverter", "KeyboardInset", "AudioRoute", "CircleRecorder")) {
+                "MediaSaver", "HeicConverter", "KeyboardInset", "AudioRoute", "CircleRecorder", "CameraRecorder")) {
             assertNotNull(name, bridge.getPlugin(name))
         }
         assertEquals(WebView.OVER_SCROLL_NEVER, bridge.webView.overScrollMode)
