@@ -9,6 +9,7 @@ import android.util.Size
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import org.json.JSONObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
@@ -21,7 +22,8 @@ import java.io.File
  * The camera jobs' start lines:
  * `camera <id> front|back <max zoom> <WxH>...` adds a camera (active array 4000x3000, sensor at 270° front, 90° back);
  * `surface` hands each preview TextureView its SurfaceTexture as the window would;
- * `views` prints the preview views; `request` the camera's repeating request; `recorder` the last stopped recorder.
+ * `views` prints the preview views; `request` the camera's repeating request; `recorder` the last stopped recorder;
+ * `read <Plugin>` calls Plugin.readFile on the last recording.
  */
 fun cameraSteps(host: Host, word: String, rest: String): Boolean {
     when (word) {
@@ -51,6 +53,10 @@ fun cameraSteps(host: Host, word: String, rest: String): Boolean {
         "request" -> host.out("request crop ${RecordingCaptureSession.repeating?.get(CaptureRequest.SCALER_CROP_REGION)}")
         "recorder" -> RecordingMediaRecorder.last?.let {
             host.out("recorder ${it.videoWidth}x${it.videoHeight} to ${File(it.outputPath).name}")
+        } ?: host.out("no recorder stopped")
+        "read" -> RecordingMediaRecorder.last?.let {
+            host.out("readFile ${File(it.outputPath).name}")
+            host.call(rest, "readFile", JSONObject().put("path", it.outputPath))
         } ?: host.out("no recorder stopped")
         else -> return false
     }
