@@ -40,6 +40,7 @@ class Host(val out: (String) -> Unit = ::println) {
         ::screenShareSteps,
         ::voiceCallSteps,
         ::mediaSteps,
+        ::cameraSteps,
     )
     /** The gallery (MediaStore's provider stand-in) the start registers. */
     lateinit var gallery: MediaStoreProvider

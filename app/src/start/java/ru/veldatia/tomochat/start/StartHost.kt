@@ -6,12 +6,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
+import ru.veldatia.tomochat.stubs.RecordingCaptureSession
 import java.io.File
 
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class])
+@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class])
 class StartHost {
     @Test
     fun run() {
