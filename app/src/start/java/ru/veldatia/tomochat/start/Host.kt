@@ -35,6 +35,7 @@ class Host(val out: (String) -> Unit = ::println) {
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     /** The start lines that jobs add, tried in order for a word the host itself doesn't know. */
     private val jobSteps: List<(Host, String, String) -> Boolean> = listOf(
+        ::shareNotifySteps,
     )
 
     fun start(webViewVersion: String = "140.0.0.0"): Host {

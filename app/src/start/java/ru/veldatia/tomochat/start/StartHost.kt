@@ -9,7 +9,7 @@ import java.io.File
 
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class])
+@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class], qualifiers = "w411dp-h891dp-420dpi")
 class StartHost {
     @Test
     fun run() {
