@@ -3,19 +3,21 @@ package ru.veldatia.tomochat;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.IntentCompat;
+
 import java.util.ArrayList;
 
 public abstract class IntentExtras {
 
     /**
-     * These typed Intent overloads exist only from API level 33. They return null when the extra
-     * is missing or not a Uri.
+     * IntentCompat uses the typed Intent overloads where they exist (API level 33) and reads them
+     * untyped below. They return null when the extra is missing or not a Uri.
      */
     public static Object getStreamExtra(Intent intent) {
-        return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        return IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri.class);
     }
 
     public static ArrayList<Uri> getStreamExtraList(Intent intent) {
-        return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+        return IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri.class);
     }
 }
