@@ -41,6 +41,7 @@ class Host(val out: (String) -> Unit = ::println) {
         ::voiceCallSteps,
         ::mediaSteps,
         ::cameraSteps,
+        ::shareNotifySteps,
     )
     /** The gallery (MediaStore's provider stand-in) the start registers. */
     lateinit var gallery: MediaStoreProvider

@@ -12,7 +12,10 @@ import java.io.File
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class])
+@Config(
+    shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class],
+    qualifiers = "w411dp-h891dp-420dpi",
+)
 class StartHost {
     @Test
     fun run() {

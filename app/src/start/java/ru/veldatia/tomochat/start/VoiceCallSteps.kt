@@ -1,6 +1,5 @@
 package ru.veldatia.tomochat.start
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import org.robolectric.Robolectric
@@ -25,11 +24,7 @@ fun voiceCallSteps(host: Host, word: String, rest: String): Boolean {
         "deliver" -> deliver(host)
         "notifications" -> when (rest) {
             "off", "on" -> shadowOf(manager).setNotificationsEnabled(rest == "on")
-            else -> {
-                val posted = manager.activeNotifications
-                if (posted.isEmpty()) host.out("no notifications")
-                posted.forEach { host.out("notification ${it.id} ${describe(it.notification)}") }
-            }
+            else -> notifications(host)
         }
         "tap" -> {
             val action = manager.activeNotifications.flatMap { it.notification.actions.orEmpty().asList() }
@@ -41,11 +36,6 @@ fun voiceCallSteps(host: Host, word: String, rest: String): Boolean {
     }
     return true
 }
-
-private fun describe(n: Notification): String =
-    "${n.channelId} \"${n.extras.getCharSequence(Notification.EXTRA_TITLE)}\" " +
-        "\"${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\" " +
-        "${n.actions.orEmpty().map { it.title }}" + if (n.flags and Notification.FLAG_ONGOING_EVENT != 0) " ongoing" else ""
 
 @Suppress("UNCHECKED_CAST")
 private fun deliver(host: Host) {
