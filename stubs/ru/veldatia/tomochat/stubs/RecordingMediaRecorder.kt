@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's microphone and camera encoder behind MediaRecorder: a Robolectric
  * shadow that, when recording stops, leaves the bytes of the file the run names (source) at the
- * recorder's output path, as the device would leave its recording there.
+ * recorder's output path, as the device would leave its recording there. Like the device, it opens
+ * the output file once prepared.
  */
 package ru.veldatia.tomochat.stubs
 
@@ -13,6 +14,13 @@ import java.io.File
 
 @Implements(MediaRecorder::class)
 class RecordingMediaRecorder : ShadowMediaRecorder() {
+    /** Opens the output file, as the device does once the recorder is prepared. */
+    @Implementation
+    override fun prepare() {
+        super.prepare()
+        outputPath?.let { File(it).createNewFile() }
+    }
+
     @Implementation
     override fun stop() {
         super.stop()

@@ -759,10 +759,10 @@ class NativeVoicePlugin : Plugin() {
 
         @JvmStatic
         private fun runResume(plugin: NativeVoicePlugin) {
-            plugin.exoPlayer?.play()
             // Resume re-runs the one-time "playing" emission, which restarts the timer that pause
             // stopped.
             plugin.playingUiEmitted = false
+            plugin.exoPlayer?.play()
             plugin.exoPlayer?.let { plugin.emitPlayingIfNeeded(it) }
         }
 

@@ -35,6 +35,7 @@ class Host(val out: (String) -> Unit = ::println) {
     private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     /** The start lines that jobs add, tried in order for a word the host itself doesn't know. */
     private val jobSteps: List<(Host, String, String) -> Boolean> = listOf(
+        ::voiceSteps,
     )
 
     fun start(webViewVersion: String = "140.0.0.0"): Host {
@@ -145,7 +146,7 @@ class Host(val out: (String) -> Unit = ::println) {
         when (word) {
             "call" -> {
                 val target = rest.substringBefore(' ')
-                val options = rest.substringAfter(' ', "").trim().ifEmpty { "{}" }
+                val options = rest.substringAfter(' ', "").trim().ifEmpty { "{}" }.replace("\$cache", activity.cacheDir.path)
                 if (call(target.substringBefore('.'), target.substringAfter('.'), JSONObject(options)) == null) out("pending")
             }
             "listen" -> listen(rest.substringBefore(' '), rest.substringAfter(' ').trim())

@@ -4,12 +4,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import ru.veldatia.tomochat.stubs.PlayingAudioTrack
+import ru.veldatia.tomochat.stubs.ProximitySensor
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
 import java.io.File
 
 /** The start: MainActivity under Robolectric, driven by the script named by -Dstart.script. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class])
+@Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class, ProximitySensor::class, PlayingAudioTrack::class])
 class StartHost {
     @Test
     fun run() {
