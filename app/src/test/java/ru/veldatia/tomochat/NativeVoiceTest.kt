@@ -82,11 +82,15 @@ class NativeVoiceTest {
     @Test
     fun eachClipReportsPlayingOnceAndAReplacedClipNeverEnds() {
         playFile(2000)
-        waitFor("NativeVoice.stateChanged", """{"state":"playing"}""")
+        host.call("NativeVoice", "pause")
+        host.pump(300)
+        val before = seen("NativeVoice.stateChanged", """{"state":"playing"}""")
+        host.call("NativeVoice", "resume")
+        waitFor("NativeVoice.stateChanged", """{"state":"playing"}""", before + 1)
         playFile(300)
         waitFor("NativeVoice.ended")
         host.pump(300)
-        assertEquals(listOf("playing", "playing", "stopped"), states())
+        assertEquals(listOf("paused", "playing", "playing", "stopped"), states().dropWhile { it != "paused" })
         assertEquals(1, seen("NativeVoice.ended", "{}"))
     }
 
