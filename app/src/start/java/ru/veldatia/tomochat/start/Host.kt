@@ -42,6 +42,7 @@ class Host(val out: (String) -> Unit = ::println) {
         ::mediaSteps,
         ::cameraSteps,
         ::shareNotifySteps,
+        ::voiceSteps,
     )
     /** The gallery (MediaStore's provider stand-in) the start registers. */
     lateinit var gallery: MediaStoreProvider
@@ -155,7 +156,7 @@ class Host(val out: (String) -> Unit = ::println) {
         when (word) {
             "call" -> {
                 val target = rest.substringBefore(' ')
-                val options = rest.substringAfter(' ', "").trim().ifEmpty { "{}" }
+                val options = rest.substringAfter(' ', "").trim().ifEmpty { "{}" }.replace("\$cache", activity.cacheDir.path)
                 if (call(target.substringBefore('.'), target.substringAfter('.'), JSONObject(options)) == null) out("pending")
             }
             "listen" -> listen(rest.substringBefore(' '), rest.substringAfter(' ').trim())

@@ -5,6 +5,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.veldatia.tomochat.stubs.PlayingAudioTrack
+import ru.veldatia.tomochat.stubs.ProximitySensor
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
 import ru.veldatia.tomochat.stubs.RecordingCaptureSession
 import java.io.File
@@ -13,7 +15,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class],
+    shadows = [
+        RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class,
+        ProximitySensor::class, PlayingAudioTrack::class,
+    ],
     qualifiers = "w411dp-h891dp-420dpi",
 )
 class StartHost {
