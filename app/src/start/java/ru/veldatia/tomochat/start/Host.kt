@@ -1,5 +1,7 @@
 package ru.veldatia.tomochat.start
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -9,7 +11,6 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowWebView
 import ru.veldatia.tomochat.MainActivity
 import ru.veldatia.tomochat.stubs.MediaStoreProvider
@@ -34,7 +35,6 @@ class Host(val out: (String) -> Unit = ::println) {
     private val answers = mutableMapOf<String, Answer>()
     /** Every event seen, as "Plugin.event" with its data, in order. */
     val events = mutableListOf<Pair<String, JSONObject>>()
-    private var answeredPermission: ShadowActivity.PermissionsRequest? = null
     /** The start lines that jobs add, tried in order for a word the host itself doesn't know. */
     private val jobSteps: List<(Host, String, String) -> Boolean> = listOf(
         ::screenShareSteps,
@@ -117,14 +117,19 @@ class Host(val out: (String) -> Unit = ::println) {
         if (calls[id] != name) calls.remove(id)
     }
 
-    /** Answers the pending permission request: [granted] are allowed, the rest refused. */
+    /**
+     * Answers the pending permission request: [granted] are allowed, the rest refused. As on Android, the
+     * answer is the result of the permission dialog's activity, delivered through the activity's dispatch.
+     */
     fun answerPermissions(granted: Set<String>) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (request == null || request === answeredPermission) {
+        val shadow = shadowOf(activity)
+        val request = shadow.lastRequestedPermission
+        val dialog = shadow.peekNextStartedActivityForResult()
+        if (request == null || dialog?.intent?.action != "android.content.pm.action.REQUEST_PERMISSIONS") {
             out("no permission request")
             return
         }
-        answeredPermission = request
+        shadow.nextStartedActivityForResult
         val app = shadowOf(activity.application)
         val results = request.requestedPermissions.map { permission ->
             if (permission in granted) {
@@ -135,7 +140,9 @@ class Host(val out: (String) -> Unit = ::println) {
                 PackageManager.PERMISSION_DENIED
             }
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        shadow.receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray()))
         pump(50)
     }
 
