@@ -13,9 +13,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.veldatia.tomochat.start.Host
 import ru.veldatia.tomochat.start.RecordingWebView
+import ru.veldatia.tomochat.stubs.LiveKitFactory
+import ru.veldatia.tomochat.stubs.LiveKitParticipant
+import ru.veldatia.tomochat.stubs.LiveKitRoom
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(
+    shadows = [RecordingWebView::class, LiveKitFactory::class, LiveKitRoom::class, LiveKitParticipant::class],
+    instrumentedPackages = ["io.livekit.android"],
+)
 class NativeScreenShareTest {
     private val lines = mutableListOf<String>()
     private val host = Host { lines += it }.start()
@@ -24,16 +30,36 @@ class NativeScreenShareTest {
     private fun start(options: JSONObject = args) = host.call("NativeScreenShare", "start", options, 300)
 
     @Test
-    fun consentGivenBuildsTheRoomAndStopRejectsTheWaitingStart() {
+    fun consentGivenSharesTheScreenUntilTheUserStopsTheCapture() {
+        host.listen("NativeScreenShare", "stopped")
         assertNull(start())
         val consent = shadowOf(host.activity).peekNextStartedActivityForResult()
         assertEquals("com.android.systemui", consent.intent.component!!.packageName)
         host.step("result ok")
-        // The notification is built before LiveKit.create, which needs WebRTC's native library.
+        assertTrue("resolve {}" in lines)
+        val room = LiveKitFactory.rooms(host.activity).single()
+        assertEquals("share-token", room.token)
+        assertNotNull(room.participant.sharing)
         val manager = host.activity.getSystemService(NotificationManager::class.java)
-        assertNotNull(manager.getNotificationChannel("voice_screen_share"))
+        assertEquals(7406, manager.activeNotifications.single().id)
+        assertEquals("Демонстрация экрана уже включена", start()!!.message)
+        host.step("capture stopped")
+        assertEquals("NativeScreenShare.stopped", host.events.single().first)
+        assertTrue(room.released)
+        assertEquals(0, manager.activeNotifications.size)
+    }
+
+    @Test
+    fun stopWhileSharingReleasesTheRoomWithoutAStoppedEvent() {
+        host.listen("NativeScreenShare", "stopped")
+        assertNull(start())
+        host.step("result ok")
         assertTrue(host.call("NativeScreenShare", "stop")!!.resolved)
-        assertTrue("reject Запуск демонстрации экрана отменён" in lines)
+        val room = LiveKitFactory.rooms(host.activity).single()
+        assertTrue(room.released)
+        assertNull(room.participant.sharing)
+        assertTrue(host.events.isEmpty())
+        assertNull(start())
     }
 
     @Test

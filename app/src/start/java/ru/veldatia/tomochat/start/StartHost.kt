@@ -5,6 +5,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.veldatia.tomochat.stubs.LiveKitFactory
+import ru.veldatia.tomochat.stubs.LiveKitParticipant
+import ru.veldatia.tomochat.stubs.LiveKitRoom
 import ru.veldatia.tomochat.stubs.PlayingAudioTrack
 import ru.veldatia.tomochat.stubs.ProximitySensor
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
@@ -17,8 +20,9 @@ import java.io.File
 @Config(
     shadows = [
         RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class,
-        ProximitySensor::class, PlayingAudioTrack::class,
+        ProximitySensor::class, PlayingAudioTrack::class, LiveKitFactory::class, LiveKitRoom::class, LiveKitParticipant::class,
     ],
+    instrumentedPackages = ["io.livekit.android"],
     qualifiers = "w411dp-h891dp-420dpi",
 )
 class StartHost {
