@@ -18,7 +18,7 @@ fun screenShareSteps(host: Host, word: String, rest: String): Boolean {
             host.out("room ${it.url} ${it.token} connected=${it.connected} sharing=${it.participant.sharing != null} released=${it.released}")
         }
         "capture" -> {
-            val capture = LiveKitFactory.rooms(host.activity).lastOrNull { it.participant.sharing != null }?.participant?.sharing
+            val capture = LiveKitFactory.rooms(host.activity).mapNotNull { it.participant.sharing }.lastOrNull()
             if (capture == null) host.out("no screen capture") else capture.onStop?.invoke()
             host.pump(50)
         }
