@@ -97,11 +97,15 @@ class AppUpdaterPlugin : Plugin() {
                 file.delete()
                 return
             }
+            // A newer download interrupted this one. It writes the same file and reports for itself.
+            if (Thread.currentThread().isInterrupted) return
+            // Posted ahead of onDownloadReady, so listeners get it before the completion event.
+            emitProgress(100, "installing", file.length(), file.length())
             mainHandler.post { onDownloadReady(file) }
         } catch (e: InterruptedException) {
-            // cancelled
+            // cancelled, or replaced by a newer download
         } catch (e: Exception) {
-            if (!cancelled.get()) {
+            if (!cancelled.get() && !Thread.currentThread().isInterrupted) {
                 mainHandler.post { onDownloadFailed() }
             }
         }
@@ -132,7 +136,7 @@ class AppUpdaterPlugin : Plugin() {
                     val buffer = ByteArray(65536)
                     var lastReportAt = 0L
                     while (true) {
-                        if (cancelled.get()) throw InterruptedException("cancelled")
+                        if (cancelled.get() || Thread.currentThread().isInterrupted) throw InterruptedException("cancelled")
                         val read = input.read(buffer)
                         if (read < 0) break
                         output.write(buffer, 0, read)
@@ -189,7 +193,6 @@ class AppUpdaterPlugin : Plugin() {
     }
 
     private fun onDownloadReady(file: File) {
-        emitProgress(100, "installing", file.length(), file.length())
         try {
             launchInstaller(file)
             notifyListeners("downloadComplete", JSObject())

@@ -31,6 +31,7 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -208,6 +209,9 @@ class NativeScreenSharePlugin : Plugin() {
                 startJob = null
                 call.resolve()
             } catch (error: Exception) {
+                // A cancelled job was stopped by `cancelPendingStart`, which already rejected the
+                // call.
+                if (error is CancellationException) throw error
                 // The identity checks matter because `stop` may already have cleared these fields.
                 // Only state that still belongs to this call and room is reset, and `release()` is
                 // called only if `stopScreenShare` has not taken the room.

@@ -41,8 +41,9 @@ class SharePlugin : Plugin() {
 
     @PluginMethod
     fun getSharedFiles(call: PluginCall) {
-        call.resolve(buildFilesPayload(pendingSharedFiles))
-        pendingSharedFiles = emptyList()
+        // Taken and cleared in one step, so files the copy thread stores meanwhile stay pending.
+        val files = synchronized(this) { pendingSharedFiles.also { pendingSharedFiles = emptyList() } }
+        call.resolve(buildFilesPayload(files))
     }
 
     fun setSharedText(text: String?) {
@@ -65,7 +66,7 @@ class SharePlugin : Plugin() {
                 if (file != null) copied += file
             }
             // Replaces any earlier pending files, even when nothing was copied this time.
-            pendingSharedFiles = copied
+            synchronized(this@SharePlugin) { pendingSharedFiles = copied }
             if (copied.isNotEmpty() && bridge != null) {
                 bridge.activity.runOnUiThread {
                     notifyListeners("shareFilesReceived", buildFilesPayload(copied))

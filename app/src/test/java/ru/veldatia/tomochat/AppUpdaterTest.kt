@@ -1,5 +1,6 @@
 package ru.veldatia.tomochat
 
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,8 +21,12 @@ import java.io.File
 class AppUpdaterTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    /** Starts the host with installs allowed or refused, listening to the download events. */
+    /**
+     * Starts the host with installs allowed or refused, listening to the download events. FileProvider
+     * keeps the roots it read in a static cache, which would still point at an earlier test's folders.
+     */
     private fun host(allowed: Boolean) = Host {}.start().apply {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(allowed)
         for (event in listOf("downloadProgress", "downloadComplete", "downloadError")) listen("AppUpdater", event)
     }
@@ -90,6 +95,28 @@ class AppUpdaterTest {
             assertNull(started)
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun aNewDownloadStopsTheOneStillReadingSoOnlyItInstalls() {
+        File(tmp.root, "big.apk").writeBytes(ByteArray(3_000_000))
+        File(tmp.root, "app.apk").writeBytes(ByteArray(300_000) { it.toByte() })
+        val slow = serve(0, tmp.root)
+        val fast = serve(0, tmp.root)
+        try {
+            val host = host(true)
+            host.download("http://127.0.0.1:${slow.address.port}/big.apk")
+            repeat(100) { if (host.events.none { it.second.optLong("downloaded") > 0 }) host.pump(20) }
+            host.download("http://127.0.0.1:${fast.address.port}/app.apk")
+            host.waitFor("downloadComplete")
+            host.pump(2000)
+            assertEquals(1, host.events.count { it.first == "AppUpdater.downloadComplete" })
+            assertEquals(300_000, host.activity.contentResolver.openInputStream(started.data!!)!!.use { it.readBytes().size })
+            assertNull(started)
+        } finally {
+            slow.stop(0)
+            fast.stop(0)
         }
     }
 
