@@ -82,6 +82,8 @@ class NativeVoicePlugin : Plugin() {
     private val playerListener = object : Player.Listener {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (!isPlaying) return
+            // Buffering stops the progress timer without a pause. Playing again restarts it.
+            if (playingUiEmitted) startProgressTimer()
             exoPlayer?.let { emitPlayingIfNeeded(it) }
         }
 
@@ -173,6 +175,8 @@ class NativeVoicePlugin : Plugin() {
 
         val mediaItem = buildMediaItem(uri, mimeType, senderName)
         val player = ensurePlayer()
+        // A reused player may still carry the voice-call attributes of an earlier proximity "near".
+        player.setAudioAttributes(mediaAttrs(), false)
         player.setPlaybackSpeed(rate)
         // A reused player that finished its last clip is stopped and emptied before the next item
         // is set.
@@ -499,8 +503,8 @@ class NativeVoicePlugin : Plugin() {
 
     /**
      * Reports every 100 ms. The runnable stops rescheduling itself the first time the player is
-     * not playing, so a pause or end stops it without an explicit stop. An unknown duration is
-     * clamped to 0.
+     * not playing, so a pause or end stops it without an explicit stop. The player listener starts
+     * it again when a started clip plays on after buffering. An unknown duration is clamped to 0.
      */
     private fun startProgressTimer() {
         stopProgressTimer()
@@ -534,8 +538,8 @@ class NativeVoicePlugin : Plugin() {
             .build()
 
     private fun requestAudioFocus(): Boolean {
-        // Focus is requested once and kept until abandonAudioFocus. The same request object is
-        // reused.
+        // Focus is requested once and kept until abandonAudioFocus or a permanent loss. The same
+        // request object is reused.
         if (holdsAudioFocus) return true
         val am = context.getSystemService(android.content.Context.AUDIO_SERVICE) as AudioManager
         if (audioFocusRequest == null) {
@@ -762,6 +766,7 @@ class NativeVoicePlugin : Plugin() {
             // Resume re-runs the one-time "playing" emission, which restarts the timer that pause
             // stopped.
             plugin.playingUiEmitted = false
+            plugin.requestAudioFocus()
             plugin.exoPlayer?.play()
             plugin.exoPlayer?.let { plugin.emitPlayingIfNeeded(it) }
         }
@@ -780,6 +785,8 @@ class NativeVoicePlugin : Plugin() {
 
         @JvmStatic
         private fun runPauseOnFocusLoss(plugin: NativeVoicePlugin) {
+            // A permanent loss takes the focus away, so resume and the next clip ask for it again.
+            plugin.holdsAudioFocus = false
             plugin.exoPlayer?.pause()
             plugin.stopProgressTimer()
             plugin.notifyState("paused")

@@ -99,6 +99,8 @@ class NativeVoiceRecorderPlugin : Plugin() {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }
+            // Stored before prepare and start, so a failure there still releases it.
+            mediaRecorder = recorder
 
             // MediaRecorder needs this order: source, then format, then encoder and its settings,
             // then output file, prepare and start. Otherwise it throws IllegalStateException.
@@ -114,7 +116,6 @@ class NativeVoiceRecorderPlugin : Plugin() {
                 start()
             }
 
-            mediaRecorder = recorder
             isRecording = true
             recordStartMs = SystemClock.elapsedRealtime()
             startMeter()

@@ -5,8 +5,10 @@ import android.app.NotificationManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -21,7 +23,9 @@ import ru.veldatia.tomochat.start.toneWav
 import ru.veldatia.tomochat.stubs.PlayingAudioTrack
 import ru.veldatia.tomochat.stubs.ProximitySensor
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, ProximitySensor::class, PlayingAudioTrack::class])
@@ -92,6 +96,50 @@ class NativeVoiceTest {
         host.pump(300)
         assertEquals(listOf("paused", "playing", "playing", "stopped"), states().dropWhile { it != "paused" })
         assertEquals(1, seen("NativeVoice.ended", "{}"))
+    }
+
+    @Test
+    fun aRemoteClipThatBuffersMidPlaybackKeepsReportingProgress() {
+        val wav = toneWav(9000)
+        val stalled = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, wav.size.toLong())
+                exchange.responseBody.write(wav, 0, wav.size / 3)
+                exchange.responseBody.flush()
+                stalled.await()
+                exchange.responseBody.write(wav, wav.size / 3, wav.size - wav.size / 3)
+                exchange.close()
+            }
+            start()
+        }
+        try {
+            host.call("NativeVoice", "playFile", JSONObject().put("filePath", "http://127.0.0.1:${server.address.port}/clip.wav").put("mimeType", "audio/wav"))
+            waitFor("NativeVoice.stateChanged", """{"state":"playing"}""")
+            // Plays the third it has, then buffers: the progress stops.
+            var reported = -1
+            while (reported != host.events.size) { reported = host.events.size; host.pump(300) }
+            stalled.countDown()
+            host.pump(300)
+            host.events.clear()
+            host.pump(300)
+            assertTrue(host.events.any { it.first == "NativeVoice.progress" })
+        } finally {
+            stalled.countDown()
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aPermanentFocusLossPausesAndResumeAsksForFocusAgain() {
+        playFile(3000)
+        waitFor("NativeVoice.stateChanged", """{"state":"playing"}""")
+        val granted = shadowOf(audio).lastAudioFocusRequest
+        granted.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        waitFor("NativeVoice.stateChanged", """{"state":"paused"}""")
+        host.call("NativeVoice", "resume")
+        host.pump(20)
+        assertNotSame(granted, shadowOf(audio).lastAudioFocusRequest)
     }
 
     @Test
