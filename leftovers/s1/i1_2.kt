@@ -121,11 +121,11 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
         @JvmStatic
         fun G(cursor: Cursor): Long {
             // The first column that exists wins. If datetaken exists but is not a number, the
-            // result is 0 without trying date_added.
+            // result is 0 without trying date_added; so is a null there.
             val columnIndex = F(cursor, listOf("datetaken", "date_added"))
             if (columnIndex != null) {
-                val value: String = cursor.getString(columnIndex)
-                val date = value.toLongOrNull()
+                val value: String? = cursor.getString(columnIndex)
+                val date = value?.toLongOrNull()
                 if (date != null) {
                     return date
                 }
@@ -152,11 +152,11 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
         fun u(holder: i1_2, cursor: Cursor, uri: Uri): Long {
             val columnIndex = cursor.getColumnIndex("_size")
             var length: Long? = null
-            // A missing or non-numeric _size column falls back to opening the content and asking
-            // its descriptor.
+            // A missing, null or non-numeric _size column falls back to opening the content and
+            // asking its descriptor.
             val size: Long? = if (columnIndex >= 0) {
-                val value: String = cursor.getString(columnIndex)
-                value.toLongOrNull()
+                val value: String? = cursor.getString(columnIndex)
+                value?.toLongOrNull()
             } else {
                 null
             }
@@ -168,7 +168,7 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
             if (descriptor != null) {
                 length = descriptor.use { it.length }
             }
-            if (length != null) {
+            if (length != null && length >= 0L) {
                 return length
             }
             return 0L
