@@ -73,7 +73,7 @@ public final class AsyncCompletionHandler implements c_2 {
                 za.c_2 handlerContext = (za.c_2) this.first;
                 z6.e_2 task = (z6.e_2) this.second;
                 Throwable throwable = (Throwable) obj;
-                ru.veldatia.tomochat.R.removeCallbacks(task);
+                handlerContext.R.removeCallbacks(task);
                 return aa.p_2.a;
         }
     }
