@@ -459,12 +459,12 @@ open class CompatWrapper : WebMessageListenerBoundaryInterface, h1_2, j0.c_2<Any
             // A payload type other than string (0) or array buffer (1) gives null, and the message
             // is dropped without reaching the handler.
             webMessageCompat = when (payloadBoundary.getType()) {
-                0 -> l6.b_2(payloadBoundary.getAsString())
-                1 -> l6.b_2(payloadBoundary.getAsArrayBuffer())
+                0 -> l6.b_2(payloadBoundary.getAsString(), portCompats)
+                1 -> l6.b_2(payloadBoundary.getAsArrayBuffer(), portCompats)
                 else -> null
             }
         } else {
-            webMessageCompat = l6.b_2(messageBoundary.getData())
+            webMessageCompat = l6.b_2(messageBoundary.getData(), portCompats)
         }
         if (webMessageCompat != null) {
             val replyProxyBoundary: IsomorphicObjectBoundaryInterface =
