@@ -125,22 +125,22 @@ fun throwParameterNull(int: Int, string: String) {
 	// Only zero throws; any other value returns with no effect.
 	if (int == 0) {
 		val stackTrace = Thread.currentThread().stackTrace
-		var intrinsicsName: String = Intrinsics::class.java.name
+		var helperName: String = object {}.javaClass.enclosingClass.name
 		var i = 0
-		// Skip to the first Intrinsics frame, then past all of them to reach the caller
-		while (stackTrace[i].className != intrinsicsName) {
+		// Skip to this function's frame, then past all frames of its class to reach the caller
+		while (stackTrace[i].className != helperName) {
 			i++
 		}
-		while (stackTrace[i].className == intrinsicsName) {
+		while (stackTrace[i].className == helperName) {
 			i++
 		}
-		// The first frame past the Intrinsics frames is the method whose parameter was null.
+		// The first frame past this file's frames is the method whose parameter was null.
 		var caller = stackTrace[i]
 		var message = ErrorFormatter.concat("Parameter specified as non-null is null: method ", caller.className, ".",
 			caller.methodName, ", parameter ").append(string).toString()
 		var exception = NullPointerException(message)
-		// Strips Intrinsics frames so the trace starts at that caller.
-		Intrinsics.sanitizeStackTrace(exception, Intrinsics::class.java.name)
+		// Strips this file's frames so the trace starts at that caller.
+		Intrinsics.sanitizeStackTrace(exception, helperName)
 		throw exception
 	}
 }
