@@ -11,6 +11,7 @@ import android.graphics.Outline
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Drawable
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -183,8 +184,11 @@ class CameraRecorderPlugin : Plugin() {
         // behind it on the same thread.
         cameraExecutor.execute { cleanupStaleFiles() }
         mainHandler.post {
+            // A preview still up from an earlier startPreview is released first, so its view and
+            // camera are not left behind.
+            releaseAll()
             mountSurfaceView(x, y, size, fullscreen)
-            openCamera(facing) {
+            openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 isPreviewing = true
                 call.resolve()
@@ -268,8 +272,8 @@ class CameraRecorderPlugin : Plugin() {
             val file = outputFile
             if (!isRecording || file == null) { call.reject("Not recording"); return@post }
             // Duration is elapsed time since recordStartMs, measured here and not read from the
-            // file.
-            val durationMs = SystemClock.elapsedRealtime() - recordStartMs
+            // file, and at most MAX_DURATION_MS, where the recorder stops on its own.
+            val durationMs = minOf(SystemClock.elapsedRealtime() - recordStartMs, MAX_DURATION_MS.toLong())
             stopTimer()
             stopRecordInternal()
             // Return to preview-only mode (camera stays open for re-recording)
@@ -284,12 +288,14 @@ class CameraRecorderPlugin : Plugin() {
 
     @PluginMethod
     fun discardRecording(call: PluginCall) {
-        stopTimer()
-        // The recorded file is not deleted here. It stays in cacheDir until cleanupStaleFiles
-        // removes circle_*.mp4 files older than an hour.
-        stopRecordInternal()
-        startPreviewCapture()   // restore preview-only, keep camera open
-        call.resolve()
+        mainHandler.post {
+            stopTimer()
+            // The recorded file is not deleted here. It stays in cacheDir until cleanupStaleFiles
+            // removes circle_*.mp4 files older than an hour.
+            stopRecordInternal()
+            startPreviewCapture()   // restore preview-only, keep camera open
+            call.resolve()
+        }
     }
 
     /** Flips between user-facing and environment (back) cameras. */
@@ -307,7 +313,7 @@ class CameraRecorderPlugin : Plugin() {
             facingMode     = newFacing
 
             // 2. Open the new camera
-            openCamera(newFacing) {
+            openCamera(newFacing, { call.reject(it) }) {
                 if (isRecording) {
                     // Recreate the recording session on the existing camera surface with the new camera
                     val target = previewSurface ?: return@openCamera
@@ -388,6 +394,7 @@ class CameraRecorderPlugin : Plugin() {
 
     public override fun handleOnDestroy() {
         releaseAll()
+        cameraExecutor.shutdown()
     }
 
     public override fun handleOnPause() {
@@ -413,7 +420,8 @@ class CameraRecorderPlugin : Plugin() {
     // ─────────────────────────────────────────────────────────────────────────────
 
     /**
-     * Opens the camera and calls [done] on the main thread when the camera is ready.
+     * Opens the camera and calls [done] on the main thread when the camera is ready, or [failed]
+     * with a message when it can't be opened.
      *
      * `facing == "user"`        → uses front camera (CameraCharacteristics.LENS_FACING_FRONT)
      * `facing == "environment"` → uses back camera  (CameraCharacteristics.LENS_FACING_BACK)
@@ -421,7 +429,7 @@ class CameraRecorderPlugin : Plugin() {
      * Stores `videoW`/`videoH` — the capture output size chosen by [selectVideoSize].
      */
     @SuppressLint("MissingPermission")
-    private fun openCamera(facing: String, done: () -> Unit) {
+    private fun openCamera(facing: String, failed: (String) -> Unit, done: () -> Unit) {
         val mgr = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         cameraManager = mgr
 
@@ -456,20 +464,30 @@ class CameraRecorderPlugin : Plugin() {
                 cameraDevice = cam
                 Log.d(TAG, "Camera opened: $currentCameraId (${videoW}×${videoH})")
                 // On API 28+ this callback runs on cameraExecutor, so done is always posted to the
-                // main thread. On disconnect or error done never runs; only an "error" event
-                // reaches JS.
+                // main thread. On disconnect or error done never runs; failed gets the message
+                // instead, and an error also sends an "error" event to JS.
                 mainHandler.post { done() }
             }
-            override fun onDisconnected(cam: CameraDevice) { cam.close(); cameraDevice = null }
+            override fun onDisconnected(cam: CameraDevice) {
+                cam.close(); cameraDevice = null
+                failed("Camera disconnected")
+            }
             override fun onError(cam: CameraDevice, error: Int) {
                 cam.close(); cameraDevice = null
                 Log.e(TAG, "Camera error: $error")
                 notifyListeners("error", JSObject().put("message", "Camera error $error"))
+                failed("Camera error $error")
             }
         }
-        // Both overloads deliver the same StateCallback. Only the thread it runs on differs.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mgr.openCamera(currentCameraId, cameraExecutor, cb)
-        else mgr.openCamera(currentCameraId, cb, mainHandler)
+        // Both overloads deliver the same StateCallback. Only the thread it runs on differs. A
+        // camera in use by another app or disabled throws here.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mgr.openCamera(currentCameraId, cameraExecutor, cb)
+            else mgr.openCamera(currentCameraId, cb, mainHandler)
+        } catch (e: CameraAccessException) {
+            Log.e(TAG, "openCamera: ${e.message}", e)
+            failed("Camera unavailable: ${e.message}")
+        }
     }
 
     /**
@@ -790,6 +808,9 @@ class CameraRecorderPlugin : Plugin() {
         val recorder = mediaRecorder ?: return
         withPreviewSurface { preSurface ->
             createSession(camera, listOf(preSurface)) { session ->
+                // A recording stopped or discarded before its session was configured has already
+                // released this recorder; the preview session made after it takes the camera.
+                if (mediaRecorder !== recorder) return@createSession
                 captureSession = session
                 buildRepeatingRequest(session, preSurface)
                 // Wire encoder input surface to GL renderer then start
@@ -968,6 +989,7 @@ class CameraRecorderPlugin : Plugin() {
 
     private fun prepareMediaRecorder() {
         mediaRecorder?.release()
+        mediaRecorder = null
 
         val dir = context.cacheDir
         val f   = File(dir, "circle_${System.currentTimeMillis()}.mp4")
@@ -991,16 +1013,18 @@ class CameraRecorderPlugin : Plugin() {
         mr.setMaxDuration(MAX_DURATION_MS)
         mr.setOnInfoListener { _, what, _ ->
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-                // This stops the recorder only. isRecording, the timer and the capture session
-                // stay as they are until stopRecording or discardRecording runs. The second stop()
+                // This stops the recorder and the timer. isRecording and the capture session stay
+                // as they are until stopRecording or discardRecording runs. The second stop()
                 // there is inside runCatching.
                 runCatching { mediaRecorder?.stop() }
+                stopTimer()
                 notifyListeners("maxDurationReached", JSObject())
             }
         }
         mr.setOutputFile(f.absolutePath)
-        mr.prepare()
-        // The field is assigned only after prepare() succeeds.
+        try { mr.prepare() } catch (e: Exception) { mr.release(); throw e }
+        // The field is assigned only after prepare() succeeds; a recorder that fails to prepare
+        // is released above.
         mediaRecorder = mr
         Log.d(TAG, "MediaRecorder prepared → ${f.name} (hint=0°)")
     }
@@ -1064,11 +1088,17 @@ class CameraRecorderPlugin : Plugin() {
         cameraDevice = null
         isPreviewing = false
         // The view and renderer are torn down on the main thread. The camera above is closed on
-        // the calling thread.
+        // the calling thread. A preview mounted before the teardown runs (startPreview right after
+        // stopPreview) keeps its own container, texture view, mode and background.
+        val released = svContainer
         mainHandler.post {
-            svContainer?.let { container ->
+            released?.let { container ->
                 (container.parent as? ViewGroup)?.removeView(container)
             }
+            runCatching { glRenderer?.release() }
+            glRenderer = null
+            previewSurface = null
+            if (svContainer !== released) return@post
             // In fullscreen the saved background is restored even when it was null, which clears
             // the transparent colour set on mount.
             if (savedWebViewBackground != null || isFullscreen) {
@@ -1076,9 +1106,6 @@ class CameraRecorderPlugin : Plugin() {
             }
             savedWebViewBackground = null
             isFullscreen = false
-            runCatching { glRenderer?.release() }
-            glRenderer = null
-            previewSurface = null
             textureView = null
             svContainer = null
         }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Matrix
 import android.graphics.Outline
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -13,6 +14,7 @@ import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.OutputConfiguration
 import android.hardware.camera2.params.SessionConfiguration
 import android.media.MediaRecorder
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -149,8 +151,11 @@ class CircleRecorderPlugin : Plugin() {
         cameraExecutor.execute { cleanupStaleFiles() }
         // The views must be created and attached on the main thread.
         mainHandler.post {
+            // A preview still up from an earlier startPreview is released first, so its view and
+            // camera are not left behind.
+            releaseAll()
             mountSurfaceView(x, y, size)
-            openCamera(facing) {
+            openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 // isPreviewing becomes true once the camera opens. The preview session is still
                 // being configured asynchronously.
@@ -200,7 +205,8 @@ class CircleRecorderPlugin : Plugin() {
             // outputFile is read before stopping, because stopRecordInternal may be called again
             // and the file must still be returned.
             if (!isRecording || file == null) { call.reject("Not recording"); return@post }
-            val dur = SystemClock.elapsedRealtime() - recordStartMs
+            // At most MAX_DURATION_MS, where the recorder stops on its own.
+            val dur = minOf(SystemClock.elapsedRealtime() - recordStartMs, MAX_DURATION_MS.toLong())
             stopTimer()
             stopRecordInternal()
 
@@ -220,12 +226,14 @@ class CircleRecorderPlugin : Plugin() {
 
     @PluginMethod
     fun discardRecording(call: PluginCall) {
-        // The recorded file stays in cacheDir. It is removed by cleanupStaleFiles only once it is
-        // over an hour old.
-        stopTimer()
-        stopRecordInternal()
-        startPreviewCapture()
-        call.resolve()
+        mainHandler.post {
+            // The recorded file stays in cacheDir. It is removed by cleanupStaleFiles only once it
+            // is over an hour old.
+            stopTimer()
+            stopRecordInternal()
+            startPreviewCapture()
+            call.resolve()
+        }
     }
 
     // ── stopPreview ────────────────────────────────────────────────────────────
@@ -300,7 +308,7 @@ class CircleRecorderPlugin : Plugin() {
 
     // ── lifecycle ──────────────────────────────────────────────────────────────
 
-    override fun handleOnDestroy() { releaseAll() }
+    override fun handleOnDestroy() { releaseAll(); cameraExecutor.shutdown() }
 
     override fun handleOnPause() {
         // Освобождаем камеру только если не записываем
@@ -323,7 +331,7 @@ class CircleRecorderPlugin : Plugin() {
             cameraDevice = null
             facingMode = newFacing
 
-            openCamera(newFacing) {
+            openCamera(newFacing, { call.reject(it) }) {
                 // While recording, the existing MediaRecorder surface is attached to the new
                 // device's session, so the same file keeps receiving frames. The recorder is not
                 // restarted.
@@ -395,7 +403,8 @@ class CircleRecorderPlugin : Plugin() {
         Log.d(TAG, "TextureView mounted: ${viewSizePx}×${viewSizePx}px at (${dpToPx(d, x)},${dpToPx(d, y)})")
     }
 
-    private fun openCamera(facing: String, onOpened: () -> Unit) {
+    /** Calls [onOpened] on the main thread once the camera is open, or [failed] with a message. */
+    private fun openCamera(facing: String, failed: (String) -> Unit, onOpened: () -> Unit) {
         val mgr = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         cameraManager = mgr
 
@@ -407,22 +416,30 @@ class CircleRecorderPlugin : Plugin() {
         videoH = sz.second
 
         // Camera callbacks arrive on the single cameraExecutor thread, and onOpened hands control
-        // back to the main thread.
-        mgr.openCamera(currentCameraId, cameraExecutor, object : CameraDevice.StateCallback() {
-            override fun onOpened(cam: CameraDevice) {
-                cameraDevice = cam
-                Log.d(TAG, "Camera opened: $currentCameraId (${videoW}×${videoH})")
-                mainHandler.post { onOpened() }
-            }
-            override fun onDisconnected(cam: CameraDevice) {
-                cam.close(); cameraDevice = null
-            }
-            override fun onError(cam: CameraDevice, error: Int) {
-                cam.close(); cameraDevice = null
-                Log.e(TAG, "Camera error: $error")
-                notifyListeners("error", JSObject().put("message", "Camera error $error"))
-            }
-        })
+        // back to the main thread. A camera in use by another app or disabled throws here, or
+        // ends in onDisconnected or onError instead of onOpened.
+        try {
+            mgr.openCamera(currentCameraId, cameraExecutor, object : CameraDevice.StateCallback() {
+                override fun onOpened(cam: CameraDevice) {
+                    cameraDevice = cam
+                    Log.d(TAG, "Camera opened: $currentCameraId (${videoW}×${videoH})")
+                    mainHandler.post { onOpened() }
+                }
+                override fun onDisconnected(cam: CameraDevice) {
+                    cam.close(); cameraDevice = null
+                    failed("Camera disconnected")
+                }
+                override fun onError(cam: CameraDevice, error: Int) {
+                    cam.close(); cameraDevice = null
+                    Log.e(TAG, "Camera error: $error")
+                    notifyListeners("error", JSObject().put("message", "Camera error $error"))
+                    failed("Camera error $error")
+                }
+            })
+        } catch (e: CameraAccessException) {
+            Log.e(TAG, "openCamera: ${e.message}", e)
+            failed("Camera unavailable: ${e.message}")
+        }
     }
 
     // ── Выбор video size ───────────────────────────────────────────────────────
@@ -513,6 +530,7 @@ class CircleRecorderPlugin : Plugin() {
     private fun prepareMediaRecorder() {
         // Any previous recorder is released before a new one takes the camera input.
         mediaRecorder?.release()
+        mediaRecorder = null
 
         // The name follows the circle_*.mp4 pattern that cleanupStaleFiles deletes after an hour.
         val file = File(context.cacheDir, "circle_${System.currentTimeMillis()}.mp4")
@@ -527,7 +545,7 @@ class CircleRecorderPlugin : Plugin() {
 
         // MediaRecorder requires this order: sources, then output format, then encoders and sizes,
         // then output file, then prepare(). Otherwise it throws IllegalStateException.
-        val mr = MediaRecorder(context)
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         mr.setAudioSource(MediaRecorder.AudioSource.MIC)
         mr.setVideoSource(MediaRecorder.VideoSource.SURFACE)
         mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -541,17 +559,19 @@ class CircleRecorderPlugin : Plugin() {
         mr.setAudioSamplingRate(AUDIO_SAMPLE_RATE)
         mr.setOrientationHint(rotHint)
         mr.setMaxDuration(MAX_DURATION_MS)
-        // stop() here leaves isRecording true. A later stopRecording still goes through
-        // stopRecordInternal, where the second stop() throws and is swallowed.
+        // stop() here leaves isRecording true and ends the timer. A later stopRecording still goes
+        // through stopRecordInternal, where the second stop() throws and is swallowed.
         mr.setOnInfoListener { _, what, _ ->
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 try { mediaRecorder?.stop() } catch (_: Throwable) {}
+                stopTimer()
                 // Сообщаем JS-слою о достижении лимита
                 notifyListeners("maxDurationReached", JSObject())
             }
         }
         mr.setOutputFile(file.absolutePath)
-        mr.prepare()
+        // A recorder that fails to prepare is released, as it never reaches the field.
+        try { mr.prepare() } catch (e: Exception) { mr.release(); throw e }
         mediaRecorder = mr
 
         Log.d(TAG, "MediaRecorder prepared → ${file.name} (hint=${rotHint}°)")
@@ -625,6 +645,9 @@ class CircleRecorderPlugin : Plugin() {
 
     private fun createRecordSession(dev: CameraDevice, mr: MediaRecorder, pre: Surface) {
         createSession(dev, listOf(pre, mr.surface)) { sess ->
+            // A recording stopped or discarded before this session was configured has already
+            // released mr; the preview session made after it takes the camera.
+            if (mediaRecorder !== mr) return@createSession
             captureSession = sess
             buildRepeatingRequest(sess, pre, mr.surface)
             // The recorder starts only after the repeating request targets its surface. This runs
@@ -764,13 +787,16 @@ class CircleRecorderPlugin : Plugin() {
         cameraDevice = null
         isPreviewing = false
 
-        // Снимаем view с экрана и освобождаем Surface на UI-потоке
+        // Снимаем view с экрана и освобождаем Surface на UI-потоке. A preview mounted before this
+        // runs (startPreview right after stopPreview) keeps its own container and texture view.
+        val released = svContainer
         mainHandler.post {
-            svContainer?.let { sv ->
+            released?.let { sv ->
                 (sv.parent as? ViewGroup)?.removeView(sv)
             }
             try { previewSurface?.release() } catch (_: Throwable) {}
             previewSurface = null
+            if (svContainer !== released) return@post
             textureView    = null
             svContainer    = null
         }

@@ -3,10 +3,12 @@ package ru.veldatia.tomochat
 import android.Manifest
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
+import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +26,9 @@ import ru.veldatia.tomochat.start.RecordingWebView
 import ru.veldatia.tomochat.stubs.RecordingCaptureSession
 import ru.veldatia.tomochat.stubs.RecordingMediaRecorder
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, RecordingMediaRecorder::class, RecordingCaptureSession::class])
@@ -41,6 +46,13 @@ class CameraRecorderTest {
 
     private fun Host.ok(plugin: String, method: String, options: String = "{}") =
         call(plugin, method, JSONObject(options))!!.also { assertTrue("$method: ${it.message}", it.resolved) }.data
+
+    /** Makes the calls one after another without waiting for their answers, as the web layer may, then runs them. */
+    private fun Host.send(plugin: String, vararg methods: String) {
+        methods.forEach { call(plugin, it, timeoutMs = 0) }
+        Thread.sleep(200)   // the plugin thread takes them all before the main thread runs
+        pump(200)
+    }
 
     private fun Host.preview(): View? = previewIn(activity.window.decorView)
     private fun previewIn(v: View): View? = if (v is TextureView) v.parent as View
@@ -133,4 +145,63 @@ class CameraRecorderTest {
         host.pump(400)
         assertTrue(timed() < 100)
     }
+
+    @Test fun startPreviewRightAfterStopPreviewShowsTheNewPreviewAlone() {
+        val host = host()
+        for (plugin in listOf("CameraRecorder", "CircleRecorder")) {
+            host.ok(plugin, "startPreview")
+            host.step("surface")
+            host.send(plugin, "stopPreview", "startPreview")
+            // The old preview (which has its surface) is gone; the new one waits for its surface.
+            assertFalse(plugin, ((host.preview() as ViewGroup).getChildAt(0) as TextureView).isAvailable)
+            host.step("surface")
+            host.ok(plugin, "startRecording")
+            host.ok(plugin, "stopRecording")
+            host.ok(plugin, "stopPreview")
+        }
+    }
+
+    /** startRecording and discardRecording at once, once the camera's warmup is over: nothing is left recording. */
+    private fun discardsARecordingJustStarted(plugin: String) {
+        val host = host()
+        host.ok(plugin, "startPreview")
+        host.step("surface")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        host.send(plugin, "startRecording", "discardRecording")
+        assertEquals("Not recording", host.call(plugin, "stopRecording")!!.message)
+    }
+
+    @Test fun cameraRecorderDiscardsARecordingJustStarted() = discardsARecordingJustStarted("CameraRecorder")
+
+    @Test fun circleRecorderDiscardsARecordingJustStarted() = discardsARecordingJustStarted("CircleRecorder")
+
+    /** stopRecording before the camera has configured the recording session: nothing throws on any thread. */
+    private fun stopsBeforeTheRecordingSessionIsConfigured(plugin: String) {
+        val host = host()
+        host.ok(plugin, "startPreview")
+        host.step("surface")
+        val crashes = mutableListOf<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            // The camera thread is held, as by a camera still configuring the session.
+            val instance = host.activity.bridge.getPlugin(plugin).instance
+            val camera = instance.javaClass.getDeclaredField("cameraExecutor").apply { isAccessible = true }.get(instance) as ExecutorService
+            val configured = CountDownLatch(1)
+            camera.execute { configured.await() }
+            host.ok(plugin, "startRecording")
+            host.ok(plugin, "stopRecording")
+            configured.countDown()
+            host.pump(200)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        host.ok(plugin, "startRecording")
+        host.ok(plugin, "stopRecording")
+    }
+
+    @Test fun cameraRecorderStopsBeforeTheRecordingSessionIsConfigured() = stopsBeforeTheRecordingSessionIsConfigured("CameraRecorder")
+
+    @Test fun circleRecorderStopsBeforeTheRecordingSessionIsConfigured() = stopsBeforeTheRecordingSessionIsConfigured("CircleRecorder")
 }
