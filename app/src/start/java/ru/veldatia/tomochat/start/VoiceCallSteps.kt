@@ -11,7 +11,7 @@ import java.util.WeakHashMap
 private val running = WeakHashMap<Host, MutableMap<String, ServiceController<Service>>>()
 
 /**
- * Start lines for the voice call in the background (job 11):
+ * Start lines for the voice call in the background:
  * `deliver` hands the service intents the app started or stopped since the last look to the
  * services, as Android does (create once, then onStartCommand; destroy on stop);
  * `notifications` prints the posted notifications, `notifications off` / `on` switches the app's
