@@ -25,28 +25,28 @@ public final class AsyncCompletionHandler implements c_2 {
     public final Object second;
 
     @Override // oa.c_2
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0:
                 CameraRecorderPlugin cameraRecorderPlugin = (CameraRecorderPlugin) this.first;
                 CameraDevice cameraDevice = (CameraDevice) this.second;
-                return CameraRecorderPlugin.createPreviewSession(cameraRecorderPlugin, cameraDevice, (Surface) obj);
+                return CameraRecorderPlugin.createPreviewSession(cameraRecorderPlugin, cameraDevice, (Surface) argument);
             case 1:
-                return CameraRecorderPlugin.onSwitchSessionConfigured((CameraRecorderPlugin) this.first, (Surface) this.second, (CameraCaptureSession) obj);
+                return CameraRecorderPlugin.onSwitchSessionConfigured((CameraRecorderPlugin) this.first, (Surface) this.second, (CameraCaptureSession) argument);
             case 2:
                 s1.u_2 consumer = (s1.u_2) this.first;
                 d0_2 callback = (d0_2) this.second;
                 // The consumer always receives the value first. The callback is optional and runs
                 // after it.
-                consumer.v(obj);
+                consumer.v(argument);
                 if (callback != null) {
-                    callback.a(obj);
+                    callback.a(argument);
                 }
                 return aa.p_2.a;
             case 3:
                 m1_2 owner = (m1_2) this.first;
                 Throwable cause = (Throwable) this.second;
-                Throwable other = (Throwable) obj;
+                Throwable other = (Throwable) argument;
                 synchronized (owner.b) {
                     // A CancellationException as the second throwable is not passed on together
                     // with cause. When cause is null, null is stored whatever the argument was.
@@ -72,15 +72,15 @@ public final class AsyncCompletionHandler implements c_2 {
             default:
                 za.c_2 handlerContext = (za.c_2) this.first;
                 z6.e_2 task = (z6.e_2) this.second;
-                Throwable throwable = (Throwable) obj;
+                Throwable throwable = (Throwable) argument;
                 handlerContext.R.removeCallbacks(task);
                 return aa.p_2.a;
         }
     }
 
-    public AsyncCompletionHandler(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
+    public AsyncCompletionHandler(Object first, Object second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 }

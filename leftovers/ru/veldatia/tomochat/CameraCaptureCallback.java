@@ -19,27 +19,27 @@ public final class CameraCaptureCallback implements c_2 {
     public final Object secondArg;
 
     @Override // oa.c_2
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0:
                 CameraDevice cameraDevice = (CameraDevice) this.firstArg;
                 MediaRecorder mediaRecorder = (MediaRecorder) this.secondArg;
-                return CameraRecorderPlugin.createRecordSession(this.plugin, cameraDevice, mediaRecorder, (Surface) obj);
+                return CameraRecorderPlugin.createRecordSession(this.plugin, cameraDevice, mediaRecorder, (Surface) argument);
             case 1:
                 Surface surface = (Surface) this.firstArg;
                 MediaRecorder mediaRecorder2 = (MediaRecorder) this.secondArg;
-                return CameraRecorderPlugin.onRecordSessionConfigured(this.plugin, surface, mediaRecorder2, (CameraCaptureSession) obj);
+                return CameraRecorderPlugin.onRecordSessionConfigured(this.plugin, surface, mediaRecorder2, (CameraCaptureSession) argument);
             default:
                 CameraDevice cameraDevice2 = (CameraDevice) this.firstArg;
                 Surface surface2 = (Surface) this.secondArg;
-                return CameraRecorderPlugin.onPreviewSessionConfigured(this.plugin, cameraDevice2, surface2, (CameraCaptureSession) obj);
+                return CameraRecorderPlugin.onPreviewSessionConfigured(this.plugin, cameraDevice2, surface2, (CameraCaptureSession) argument);
         }
     }
 
-    public CameraCaptureCallback(CameraRecorderPlugin cameraRecorderPlugin, Object obj, Object obj2, int i) {
-        this.kind = i;
+    public CameraCaptureCallback(CameraRecorderPlugin cameraRecorderPlugin, Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
         this.plugin = cameraRecorderPlugin;
-        this.firstArg = obj;
-        this.secondArg = obj2;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
     }
 }

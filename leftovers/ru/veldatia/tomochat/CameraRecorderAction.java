@@ -23,8 +23,8 @@ public final class CameraRecorderAction implements Runnable {
         }
     }
 
-    public CameraRecorderAction(CameraRecorderPlugin cameraRecorderPlugin, int i) {
-        this.kind = i;
+    public CameraRecorderAction(CameraRecorderPlugin cameraRecorderPlugin, int kind) {
+        this.kind = kind;
         this.plugin = cameraRecorderPlugin;
     }
 }

@@ -35,8 +35,8 @@ public final class CameraRecorderTask implements Runnable {
         }
     }
 
-    public CameraRecorderTask(CameraRecorderPlugin cameraRecorderPlugin, PluginCall pluginCall, int i) {
-        this.kind = i;
+    public CameraRecorderTask(CameraRecorderPlugin cameraRecorderPlugin, PluginCall pluginCall, int kind) {
+        this.kind = kind;
         this.plugin = cameraRecorderPlugin;
         this.call = pluginCall;
     }

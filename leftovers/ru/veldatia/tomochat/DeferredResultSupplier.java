@@ -83,11 +83,11 @@ public final class DeferredResultSupplier implements a_2 {
         }
     }
 
-    public DeferredResultSupplier(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public DeferredResultSupplier(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     public DeferredResultSupplier(s1.o_2 host, t1.a_2 value, p1_2 scope, q0_2 unusedArg) {

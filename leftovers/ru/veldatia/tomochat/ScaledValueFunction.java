@@ -6,13 +6,13 @@ public final class ScaledValueFunction implements c_2 {
     public final float scale;
 
     @Override // oa.c_2
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         // Unboxing throws NullPointerException on null and ClassCastException on a non-Integer.
-        int intValue = (Integer) obj;
-        return CameraRecorderPlugin.scaleSizeToPx(this.scale, intValue);
+        int size = (Integer) value;
+        return CameraRecorderPlugin.scaleSizeToPx(this.scale, size);
     }
 
-    public ScaledValueFunction(float f) {
-        this.scale = f;
+    public ScaledValueFunction(float scale) {
+        this.scale = scale;
     }
 }
