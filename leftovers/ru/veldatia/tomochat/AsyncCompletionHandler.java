@@ -28,9 +28,7 @@ public final class AsyncCompletionHandler implements c_2 {
     public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0:
-                CameraRecorderPlugin cameraRecorderPlugin = (CameraRecorderPlugin) this.first;
-                CameraDevice cameraDevice = (CameraDevice) this.second;
-                return CameraRecorderPlugin.createPreviewSession(cameraRecorderPlugin, cameraDevice, (Surface) argument);
+                return CameraRecorderPlugin.createPreviewSession((CameraRecorderPlugin) this.first, (CameraDevice) this.second, (Surface) argument);
             case 1:
                 return CameraRecorderPlugin.onSwitchSessionConfigured((CameraRecorderPlugin) this.first, (Surface) this.second, (CameraCaptureSession) argument);
             case 2:
@@ -65,8 +63,7 @@ public final class AsyncCompletionHandler implements c_2 {
                     }
                     owner.d = cause;
                     t0_2 state = owner.t;
-                    j1_2 shutDown = j1_2.ShutDown;
-                    state.g(null, shutDown);
+                    state.g(null, j1_2.ShutDown);
                 }
                 return aa.p_2.a;
             default:

@@ -22,17 +22,11 @@ public final class CameraCaptureCallback implements c_2 {
     public final Object invoke(Object argument) {
         switch (this.kind) {
             case 0:
-                CameraDevice cameraDevice = (CameraDevice) this.firstArg;
-                MediaRecorder mediaRecorder = (MediaRecorder) this.secondArg;
-                return CameraRecorderPlugin.createRecordSession(this.plugin, cameraDevice, mediaRecorder, (Surface) argument);
+                return CameraRecorderPlugin.createRecordSession(this.plugin, (CameraDevice) this.firstArg, (MediaRecorder) this.secondArg, (Surface) argument);
             case 1:
-                Surface surface = (Surface) this.firstArg;
-                MediaRecorder mediaRecorder2 = (MediaRecorder) this.secondArg;
-                return CameraRecorderPlugin.onRecordSessionConfigured(this.plugin, surface, mediaRecorder2, (CameraCaptureSession) argument);
+                return CameraRecorderPlugin.onRecordSessionConfigured(this.plugin, (Surface) this.firstArg, (MediaRecorder) this.secondArg, (CameraCaptureSession) argument);
             default:
-                CameraDevice cameraDevice2 = (CameraDevice) this.firstArg;
-                Surface surface2 = (Surface) this.secondArg;
-                return CameraRecorderPlugin.onPreviewSessionConfigured(this.plugin, cameraDevice2, surface2, (CameraCaptureSession) argument);
+                return CameraRecorderPlugin.onPreviewSessionConfigured(this.plugin, (CameraDevice) this.firstArg, (Surface) this.secondArg, (CameraCaptureSession) argument);
         }
     }
 
