@@ -21,9 +21,9 @@ public final class l1_2 implements MediaControllerStub.ControllerTask, MediaSess
      * This constructor stores its first argument as index and its third as kind, unlike the other
      * constructor.
      */
-    public l1_2(int kind, Object value, int index) {
-        this.kind = index;
-        this.index = kind;
+    public l1_2(int index, Object value, int kind) {
+        this.kind = kind;
+        this.index = index;
         this.value = value;
     }
     @Override // androidx.media3.session.MediaControllerStub.ControllerTask
