@@ -66,8 +66,6 @@ public final class l1_2 implements MediaControllerStub.ControllerTask, MediaSess
     }
     @Override // androidx.media3.common.util.Consumer
     public final void accept(Object argument) {
-        Object value = this.value;
-        int index = this.index;
-        MediaSessionStub.h((MediaSession.ControllerInfo) value, index, (com.google.common.util.concurrent.i0_2) argument);
+        MediaSessionStub.h((MediaSession.ControllerInfo) this.value, this.index, (com.google.common.util.concurrent.i0_2) argument);
     }
 }

@@ -34,9 +34,6 @@ public final class m1_2 implements MediaControllerStub.ControllerTask, MediaSess
     }
     @Override // androidx.media3.session.MediaSessionImpl.RemoteControllerTask
     public final void run(MediaSession.ControllerCb callback, int seq) throws RemoteException {
-        int page = this.page;
-        String mediaId = this.mediaId;
-        MediaLibraryService.LibraryParams libraryParams = this.params;
-        MediaLibrarySessionImpl.O(mediaId, page, libraryParams, callback, seq);
+        MediaLibrarySessionImpl.O(this.mediaId, this.page, this.params, callback, seq);
     }
 }

@@ -35,9 +35,7 @@ public final class n0_2 implements Consumer, MediaSessionImpl.RemoteControllerTa
     public final void run(MediaSession.ControllerCb callback, int seq) throws RemoteException {
         // On this path subject must be a SessionPositionInfo and controllerInfo a
         // MediaSession.ControllerInfo.
-        SessionPositionInfo sessionPositionInfo = (SessionPositionInfo) this.subject;
-        MediaSession.ControllerInfo controllerInfo = (MediaSession.ControllerInfo) this.controllerInfo;
-        MediaSessionImpl.v(sessionPositionInfo, this.flag, this.otherFlag, controllerInfo, callback, seq);
+        MediaSessionImpl.v((SessionPositionInfo) this.subject, this.flag, this.otherFlag, (MediaSession.ControllerInfo) this.controllerInfo, callback, seq);
     }
     @Override // androidx.media3.session.MediaSessionLegacyStub.SessionTask
     public final void run(MediaSession.ControllerInfo controller) {
@@ -48,9 +46,6 @@ public final class n0_2 implements Consumer, MediaSessionImpl.RemoteControllerTa
     public final void accept(Object listener) {
         // Here subject is the controller implementation and the controllerInfo slot holds a
         // Bundle.
-        MediaControllerImplBase mediaControllerImplBase = (MediaControllerImplBase) this.subject;
-        Bundle bundle = (Bundle) this.controllerInfo;
-        boolean otherFlag = this.otherFlag;
-        MediaControllerImplBase.L(mediaControllerImplBase, bundle, this.flag, otherFlag, (MediaController.Listener) listener);
+        MediaControllerImplBase.L((MediaControllerImplBase) this.subject, (Bundle) this.controllerInfo, this.flag, this.otherFlag, (MediaController.Listener) listener);
     }
 }

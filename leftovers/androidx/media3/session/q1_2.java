@@ -55,8 +55,7 @@ public final class q1_2 implements Runnable {
         // Kind 2 reaches g through default.
         switch (this.kind) {
             case 0:
-                String query = this.query;
-                MediaLibraryServiceLegacyStub.e(this.stub, this.controllerInfo, this.result, this.bundle, query);
+                MediaLibraryServiceLegacyStub.e(this.stub, this.controllerInfo, this.result, this.bundle, this.query);
                 return;
             case 1:
                 MediaLibraryServiceLegacyStub.m(this.stub, this.controllerInfo, this.result, this.bundle, this.query);
