@@ -55,7 +55,7 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
         s = 8
         // From API 28 the wrapper is built without the handler; below that the handler is wrapped
         // and passed in.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Q = u.g_2(session, null)
         } else {
             Q = p5.a_2(session, u.h_2(handler))
@@ -64,7 +64,7 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
 
     constructor(device: CameraDevice, handler: Handler) {
         s = 10
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Q = u.m_2(Objects.requireNonNull(device), null)
         } else {
             Q = u.l_2(device, u.n_2(handler))
@@ -89,11 +89,11 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
             var compat: i1_2? = null
             // Dynamic range profiles can only be read from API 33. Below that, or when the camera
             // reports none, the shared default v.d_2.a is returned.
-            if (sdk >= 33) {
+            if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                 val profiles = characteristics.a(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES) as DynamicRangeProfiles?
                 if (profiles != null) {
                     r4.d_2.f(
-                        sdk >= 33,
+                        sdk >= Build.VERSION_CODES.TIRAMISU,
                         "DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher."
                     )
                     compat = i1_2(v.c_2(profiles), 14)
