@@ -137,8 +137,7 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
         @JvmStatic
         fun J(error: Throwable, uri: Uri): Throwable {
             if (error is FileNotFoundException) {
-                val text: String = uri.toString()
-                return y9.o_2(text, error)
+                return y9.o_2(uri.toString(), error)
             }
             if (error is UnsupportedOperationException) {
                 return y9.s_2(error)
@@ -576,11 +575,9 @@ class i1_2 : j0.c_2, u7.d2_2, a0.q1_2, g0.v1_2 {
             transformation.b = cropRect
         }
         request.b(g4.c_2.c(previewView.context), androidx.media3.exoplayer.source.i_2(this, camera, request, 8))
-        val implementation = previewView.Q
-        val mode = previewView.s
         // The implementation is replaced when it is not a v0.r_2, or when v0.j.b says this request
         // and mode need a texture-based one.
-        if (implementation !is v0.r_2 || v0.j.b(request, mode)) {
+        if (previewView.Q !is v0.r_2 || v0.j.b(request, previewView.s)) {
             val newImplementation: v0.k_2
             if (v0.j.b(request, previewView.s)) {
                 val textureImplementation = v0.t_2(previewView, previewView.S)
