@@ -63,9 +63,8 @@ public final class DeferredResultSupplier implements a_2 {
                 if (anchor != null) {
                     reader.a(reader.c(anchor) - reader.t);
                 }
-                int offset = reader.t;
                 Integer key = null;
-                List head = k6.a_2.i(reader, null, offset, null);
+                List head = k6.a_2.i(reader, null, reader.t, null);
                 d2.b_2 last = (d2.b_2) ba.n_2.q0(head);
                 if (last != null) {
                     key = last.a;
