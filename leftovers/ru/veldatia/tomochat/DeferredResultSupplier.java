@@ -63,9 +63,8 @@ public final class DeferredResultSupplier implements a_2 {
                 if (anchor != null) {
                     reader.a(reader.c(anchor) - reader.t);
                 }
-                int offset = reader.t;
                 Integer key = null;
-                List head = k6.a_2.i(reader, null, offset, null);
+                List head = k6.a_2.i(reader, null, reader.t, null);
                 d2.b_2 last = (d2.b_2) ba.n_2.q0(head);
                 if (last != null) {
                     key = last.a;
@@ -83,11 +82,11 @@ public final class DeferredResultSupplier implements a_2 {
         }
     }
 
-    public DeferredResultSupplier(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public DeferredResultSupplier(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     public DeferredResultSupplier(s1.o_2 host, t1.a_2 value, p1_2 scope, q0_2 unusedArg) {
