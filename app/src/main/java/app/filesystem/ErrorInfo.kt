@@ -1,4 +1,4 @@
-package app.filesystem2
+package app.filesystem
 
 /**
  * Two instances are equal only when both code and message match.

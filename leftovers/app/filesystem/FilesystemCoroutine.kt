@@ -1,4 +1,4 @@
-package app.filesystem2
+package app.filesystem
 
 import android.support.v4.media.session.I
 import app.errors.ErrorMessages

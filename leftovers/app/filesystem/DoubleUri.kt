@@ -1,4 +1,4 @@
-package app.filesystem2
+package app.filesystem
 
 import app.filemodel.Uri2
 
