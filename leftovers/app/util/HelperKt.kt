@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The int argument is ignored.
  */
-fun isConscryptAbsent(int: Int): Boolean {
+fun isConscryptAbsent(ignored: Int): Boolean {
 	return !ConscryptSupport.isAvailable()
 }
 
@@ -30,7 +30,7 @@ fun isConscryptAbsent(int: Int): Boolean {
  * True when Conscrypt is absent or reports a FIPS build; any reflection failure counts as not
  * FIPS. The int is ignored.
  */
-fun isConscryptFipsBuild(int: Int): Boolean {
+fun isConscryptFipsBuild(ignored: Int): Boolean {
 	if (ConscryptSupport.isAvailable()) {
 		var isFipsBuild = try {
 			val cls = Class.forName("org.conscrypt.Conscrypt")
@@ -50,80 +50,80 @@ fun isConscryptFipsBuild(int: Int): Boolean {
 /**
  * Int.hashCode is the value itself: hashInts(3, 4, 31) = 217; overflow wraps.
  */
-fun hashInts(int: Int, int2: Int, int3: Int): Int {
-	return (int.hashCode() + int2) * int3
+fun hashInts(value: Int, addend: Int, multiplier: Int): Int {
+	return (value.hashCode() + addend) * multiplier
 }
 
 /**
  * Long.hashCode xors the high and low 32 bits, so hashIntLong(1, 31, 5L) = (5 + 1) * 31 = 186.
  */
-fun hashIntLong(int: Int, int2: Int, long: Long): Int {
-	return (long.hashCode() + int) * int2
+fun hashIntLong(addend: Int, multiplier: Int, value: Long): Int {
+	return (value.hashCode() + addend) * multiplier
 }
 
-fun hashValueKey(valueKey: ValueKey, int: Int, int2: Int): Int {
-	return (valueKey.hashCode() + int) * int2
+fun hashValueKey(valueKey: ValueKey, addend: Int, multiplier: Int): Int {
+	return (valueKey.hashCode() + addend) * multiplier
 }
 
-fun createChecked(str: String): ParserState {
-	Preconditions.checkNotNull(str)
+fun createChecked(input: String): ParserState {
+	Preconditions.checkNotNull(input)
 	return ParserState()
 }
 
-fun withTag(int: Int, builder: FieldDescriptor.Builder): FieldDescriptor {
-	return builder.withProperty(AtProtobuf.builder().tag(int).build()).build()
+fun withTag(tag: Int, builder: FieldDescriptor.Builder): FieldDescriptor {
+	return builder.withProperty(AtProtobuf.builder().tag(tag).build()).build()
 }
 
 /**
  * Example: (3, 4, "x=", ",") gives "x=3,4".
  */
-fun concatWithInts(int: Int, int2: Int, string: String, separator: String): String {
-	return StringBuilder(string).append(int).append(separator).append(int2).toString()
+fun concatWithInts(first: Int, second: Int, prefix: String, separator: String): String {
+	return StringBuilder(prefix).append(first).append(separator).append(second).toString()
 }
 
-fun concatIntString(int: Int, string: String): String {
-	return StringBuilder(string).append(int.toString()).toString()
+fun concatIntString(value: Int, prefix: String): String {
+	return StringBuilder(prefix).append(value.toString()).toString()
 }
 
-fun concatTwo(string: String, string2: String): String {
-	return "$string$string2"
+fun concatTwo(first: String, second: String): String {
+	return "$first$second"
 }
 
-fun concatThree(string: String, string2: String, string3: String): String {
-	return string + string2 + string3
+fun concatThree(first: String, second: String, third: String): String {
+	return first + second + third
 }
 
-fun appendAll(builder: StringBuilder, string: String, string2: String, string3: String, string4: String): String {
-	builder.append(string)
-	builder.append(string2)
-	builder.append(string3)
-	builder.append(string4)
+fun appendAll(builder: StringBuilder, first: String, second: String, third: String, fourth: String): String {
+	builder.append(first)
+	builder.append(second)
+	builder.append(third)
+	builder.append(fourth)
 	return builder.toString()
 }
 
-fun buildIntString(int: Int, string: String, string2: String): StringBuilder {
-	return StringBuilder(string).append(int).append(string2)
+fun buildIntString(value: Int, prefix: String, suffix: String): StringBuilder {
+	return StringBuilder(prefix).append(value).append(suffix)
 }
 
-fun concatToBuilder(string: String, string2: String): StringBuilder {
-	return StringBuilder().append(string).append(string2)
+fun concatToBuilder(first: String, second: String): StringBuilder {
+	return StringBuilder().append(first).append(second)
 }
 
-fun buildThreeStrings(string: String, string2: String, string3: String): StringBuilder {
-	return StringBuilder(string).append(string2).append(string3)
+fun buildThreeStrings(first: String, second: String, third: String): StringBuilder {
+	return StringBuilder(first).append(second).append(third)
 }
 
-fun validateFive(int: Int, int2: Int, int3: Int, int4: Int, int5: Int) {
-	Checks.check(int)
-	Checks.check(int2)
-	Checks.check(int3)
-	Checks.check(int4)
-	Checks.check(int5)
+fun validateFive(first: Int, second: Int, third: Int, fourth: Int, fifth: Int) {
+	Checks.check(first)
+	Checks.check(second)
+	Checks.check(third)
+	Checks.check(fourth)
+	Checks.check(fifth)
 }
 
-fun throwParameterNull(int: Int, string: String) {
+fun throwParameterNull(value: Int, paramName: String) {
 	// Only zero throws; any other value returns with no effect.
-	if (int == 0) {
+	if (value == 0) {
 		val stackTrace = Thread.currentThread().stackTrace
 		var helperName: String = object {}.javaClass.enclosingClass.name
 		var i = 0
@@ -137,7 +137,7 @@ fun throwParameterNull(int: Int, string: String) {
 		// The first frame past this file's frames is the method whose parameter was null.
 		var caller = stackTrace[i]
 		var message = ErrorFormatter.concat("Parameter specified as non-null is null: method ", caller.className, ".",
-			caller.methodName, ", parameter ").append(string).toString()
+			caller.methodName, ", parameter ").append(paramName).toString()
 		var exception = NullPointerException(message)
 		// Strips this file's frames so the trace starts at that caller.
 		Intrinsics.sanitizeStackTrace(exception, helperName)
@@ -145,40 +145,40 @@ fun throwParameterNull(int: Int, string: String) {
 	}
 }
 
-fun putBoxedPair(int: Int, hashMap: HashMap<String, Any>, string: String, int2: Int, string2: String) {
-	hashMap.put(string, IntBoxer.box(int))
-	hashMap.put(string2, IntBoxer.box(int2))
+fun putBoxedPair(firstValue: Int, map: HashMap<String, Any>, firstKey: String, secondValue: Int, secondKey: String) {
+	map.put(firstKey, IntBoxer.box(firstValue))
+	map.put(secondKey, IntBoxer.box(secondValue))
 }
 
-fun appendLong(long: Long, sb: StringBuilder, string: String) {
-	sb.append(LongFormatter.format(long))
-	sb.append(string)
+fun appendLong(value: Long, builder: StringBuilder, suffix: String) {
+	builder.append(LongFormatter.format(value))
+	builder.append(suffix)
 }
 
 // Releases the resource in the way its type requires
-fun closeResource(`object`: AutoCloseable?) {
-	if (`object` is AutoCloseable) {
-		`object`.close()
+fun closeResource(resource: AutoCloseable?) {
+	if (resource is AutoCloseable) {
+		resource.close()
 		return
 	}
-	if (`object` is ExecutorService) {
+	if (resource is ExecutorService) {
 		// The common pool is shared, so it is left running.
-		if (`object` === ForkJoinPool.commonPool()) return
-		if (!`object`.isTerminated()) {
-			`object`.shutdown()
+		if (resource === ForkJoinPool.commonPool()) return
+		if (!resource.isTerminated()) {
+			resource.shutdown()
 			var interrupted = false
 			while (true) {
 				try {
 					// Waits in one-day slices and leaves the loop only once the executor has
 					// terminated.
-					if (`object`.awaitTermination(1L, TimeUnit.DAYS)) {
+					if (resource.awaitTermination(1L, TimeUnit.DAYS)) {
 						break
 					}
 				} catch (e: InterruptedException) {
 					// The first interrupt escalates to shutdownNow; later interrupts just keep
 					// waiting for termination.
 					if (!interrupted) {
-						`object`.shutdownNow()
+						resource.shutdownNow()
 						interrupted = true
 					}
 				}
@@ -191,17 +191,17 @@ fun closeResource(`object`: AutoCloseable?) {
 		}
 		return
 	}
-	if (`object` is TypedArray) {
-		`object`.recycle()
-	} else if (`object` is MediaMetadataRetriever) {
-		`object`.release()
+	if (resource is TypedArray) {
+		resource.recycle()
+	} else if (resource is MediaMetadataRetriever) {
+		resource.release()
 	} else {
 		// Any other type, including null, raises IllegalArgumentException.
-		if (!(`object` is MediaDrm)) {
+		if (!(resource is MediaDrm)) {
 			throw IllegalArgumentException(
 			)
 		}
-		`object`.release()
+		resource.release()
 		return
 	}
 }
@@ -209,12 +209,12 @@ fun closeResource(`object`: AutoCloseable?) {
 /**
  * Only null passes; anything else throws ClassCastException.
  */
-fun requireNull(`object`: Any?) {
-	if (`object` != null) {
+fun requireNull(value: Any?) {
+	if (value != null) {
 		throw ClassCastException()
 	}
 }
 
-fun concatStrings(string: String, string2: String, string3: String): String {
-	return StringBuilder(string).append(string2).append(string3).toString()
+fun concatStrings(first: String, second: String, third: String): String {
+	return StringBuilder(first).append(second).append(third).toString()
 }
