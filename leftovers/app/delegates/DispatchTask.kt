@@ -65,14 +65,14 @@ class DispatchTask(
         when (caseId) {
             0 ->run{
                 val source = this.first as ImageSource
-                val fragmentActivity = this.second as SourceConsumer
-                fragmentActivity.accept(source)
+                val consumer = this.second as SourceConsumer
+                consumer.accept(source)
             }
             1 ->run{
-                val widgetPlayer = this.first as CameraRuntime
+                val runtime = this.first as CameraRuntime
                 val completer = this.second as k_2
-                val mediaControllerCompat = widgetPlayer.controller
-                val registry = mediaControllerCompat.registry
+                val controller = runtime.controller
+                val registry = controller.registry
                 // All four collections and openCount are reset inside one lock, so no reader
                 // holding that lock sees a half-cleared registry.
                 synchronized(registry.lock) {
@@ -82,10 +82,10 @@ class DispatchTask(
                     registry.states.clear()
                     registry.openCount = 0
                 }
-                mediaControllerCompat.monitor.release()
-                val handlerThread = widgetPlayer.handlerThread
+                controller.monitor.release()
+                val handlerThread = runtime.handlerThread
                 if (handlerThread != null) {
-                    val executor = widgetPlayer.executor
+                    val executor = runtime.executor
                     if (executor is ShutdownableExecutor) {
                         // The isShutdown check and shutdown() run under the executor's lock, so
                         // only one caller issues the shutdown. Executors of any other type are
@@ -104,22 +104,22 @@ class DispatchTask(
                 completer.a(null)
             }
             2 ->run{
-                val mediaSessionImpl = this.first as SessionTask
+                val firstTask = this.first as SessionTask
                 // The second task is optional. The first is always closed, and the second only
                 // when present.
-                val pendingSessionTokenCreation = this.second as SessionTask?
-                mediaSessionImpl.close()
-                pendingSessionTokenCreation?.close()
+                val secondTask = this.second as SessionTask?
+                firstTask.close()
+                secondTask?.close()
             }
             3 ->run{
-                val activity = this.first as FrameSource
-                val fragmentActivity = this.second as SourceConsumer
-                fragmentActivity.accept(activity)
+                val source = this.first as FrameSource
+                val consumer = this.second as SourceConsumer
+                consumer.accept(source)
             }
             4 ->run{
                 val queue = this.first as UpdateQueue
-                val isolatedRes = this.second as Update
-                queue.deliver(isolatedRes)
+                val update = this.second as Update
+                queue.deliver(update)
             }
             5 ->SimpleBasePlayer.g0(this.first as SimpleBasePlayer, this.second as i0_2)
             6 ->AudioManagerCompat.a(this.first as Context, this.second as ConditionVariable)
@@ -239,12 +239,12 @@ class DispatchTask(
             28 ->
                 run{
                     val observer = this.first as StateObserver
-                    val effectiveStates = this.second as StatesConsumer
+                    val consumer = this.second as StatesConsumer
                     // The current value may be null, for example before any state has been posted.
                     // In that case the consumer is not called.
                     val cameraState = (observer.liveData as g0_2).d() as CameraState?
                     if (cameraState != null) {
-                        effectiveStates.accept(cameraState.effectiveStates)
+                        consumer.accept(cameraState.effectiveStates)
                     }
                 }
             else ->
@@ -252,8 +252,8 @@ class DispatchTask(
                     // Notifies the entry's listener of the current effective states.
                     val entry = this.first as Map.Entry<*, *>
                     val cameraState = this.second as CameraState
-                    val key = entry.key as StatesListener
-                    key.onStates(cameraState.effectiveStates)
+                    val listener = entry.key as StatesListener
+                    listener.onStates(cameraState.effectiveStates)
                 }
         }
     }
