@@ -104,11 +104,11 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
                 // Any image acquired here is closed at once rather than kept.
                 // IllegalStateException from acquire is swallowed, so this listener never throws.
                 try {
-                    val acquiredPhoto: AutoCloseable? = image.acquire()
-                    if (acquiredPhoto != null) {
+                    val acquiredImage: AutoCloseable? = image.acquire()
+                    if (acquiredImage != null) {
                         Trace.prepare()
-                        Trace.warn("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: $acquiredPhoto")
-                        acquiredPhoto.close()
+                        Trace.warn("CaptureNode", "Discarding ImageProxy which was inadvertently acquired: $acquiredImage")
+                        acquiredImage.close()
                     }
                 } catch (ignored: IllegalStateException) {
                 }
@@ -120,15 +120,15 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
     /**
      * Kind 9 routes cues to the SubtitleExtractor, and every other kind routes them to a CueSink.
      */
-    override fun accept(o: Any?) {
+    override fun accept(cues: Any?) {
         when (kind) {
-            9 -> SubtitleExtractor.a(target as SubtitleExtractor, o as CuesWithTiming)
-            else -> (target as CueSink).onCues(o as CuesWithTiming)
+            9 -> SubtitleExtractor.a(target as SubtitleExtractor, cues as CuesWithTiming)
+            else -> (target as CueSink).onCues(cues as CuesWithTiming)
         }
     }
 
-    override fun onResult(o: Any?) {
-        ((target as ObservedValue).value as Action).invoke(o)
+    override fun onResult(result: Any?) {
+        ((target as ObservedValue).value as Action).invoke(result)
     }
 
     override fun deliver(value: Packet) {
@@ -180,11 +180,11 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
                 // Cutoff is now minus the cleanup age. For example, now 1,000,000 ms and age
                 // 600,000 ms give a cutoff of 400,000, so only events with timestamp_ms below
                 // 400,000 are counted and deleted.
-                val millis: Long = eventStore.clock.getTime() - eventStore.config.cleanupAgeMillis
+                val cutoffMillis: Long = eventStore.clock.getTime() - eventStore.config.cleanupAgeMillis
                 val database: SQLiteDatabase = eventStore.getDatabase()
                 database.beginTransaction()
                 try {
-                    val args = arrayOf<String>(millis.toString())
+                    val args = arrayOf<String>(cutoffMillis.toString())
                     val cursor: Cursor = database.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
                         args
@@ -194,9 +194,9 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
                     // deleted ones.
                     try {
                         while (cursor.moveToNext()) {
-                            val int: Int = cursor.getInt(0)
-                            val string: String? = cursor.getString(1)
-                            eventStore.recordDroppedEvents(int, DropReason.MESSAGE_TOO_OLD, string)
+                            val droppedCount: Int = cursor.getInt(0)
+                            val transportName: String? = cursor.getString(1)
+                            eventStore.recordDroppedEvents(droppedCount, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
@@ -238,8 +238,8 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
                 val recordingTask = target as RecordingTask
                 // Targets are read inside a database transaction, and each one is scheduled only
                 // after the read has returned.
-                val contexts = (recordingTask.source as EventDatabase).inTransaction(IndexedHandler(5)) as Iterable<TransportTarget>
-                for (transportTarget in contexts) {
+                val targets = (recordingTask.source as EventDatabase).inTransaction(IndexedHandler(5)) as Iterable<TransportTarget>
+                for (transportTarget in targets) {
                     (recordingTask.sink as CompositeNode).schedule(transportTarget, 1, false)
                 }
                 return null
@@ -281,8 +281,8 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
             // Closing the GZIP stream writes its trailer. This must finish before getResponseCode
             // below, which ends the request body.
             httpURLConnection.getOutputStream().use { outputStream ->
-                GZIPOutputStream(outputStream).use { gZIPOutputStream ->
-                    httpBackend.encoder.encode(request.payload, BufferedWriter(OutputStreamWriter(gZIPOutputStream)))
+                GZIPOutputStream(outputStream).use { gzipStream ->
+                    httpBackend.encoder.encode(request.payload, BufferedWriter(OutputStreamWriter(gzipStream)))
                 }
             }
         } catch (e: ConnectException) {
@@ -309,8 +309,8 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
         // A redirect is returned with the Location header as the new URL, and its body is never
         // read.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-            val string: String? = httpURLConnection.getHeaderField("Location")
-            return BackendResponse(responseCode, URL(string), 0L)
+            val location: String? = httpURLConnection.getHeaderField("Location")
+            return BackendResponse(responseCode, URL(location), 0L)
         }
         // Any other non-200 code is returned as-is with no body read and waitMillis 0.
         if (responseCode != 200) {
@@ -319,11 +319,11 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
         // The body is decompressed only when the server labels it gzip. Accept-Encoding only asks
         // for gzip, so a plain body is read as it is.
         return httpURLConnection.getInputStream().use { inputStream ->
-            (if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream).use { inputStream2 ->
+            (if ("gzip" == httpURLConnection.getHeaderField("Content-Encoding")) GZIPInputStream(inputStream) else inputStream).use { bodyStream ->
                 BackendResponse(
                     responseCode,
                     null,
-                    UploadResponse.parse(BufferedReader(InputStreamReader(inputStream2))).waitMillis
+                    UploadResponse.parse(BufferedReader(InputStreamReader(bodyStream))).waitMillis
                 )
             }
         }
@@ -400,15 +400,15 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
             }
 
             else -> {
-                val obj = target as SurfaceOutputHandle
-                obj.closeCompleter = completer
+                val surfaceOutput = target as SurfaceOutputHandle
+                surfaceOutput.closeCompleter = completer
                 "SurfaceOutputImpl close future complete"
             }
         }
     }
 
-    override fun invoke(o: Any?, flgSt: FlagSet) {
-        SimpleBasePlayer.x(target as SimpleBasePlayer, o as Player.Listener, flgSt)
+    override fun invoke(listener: Any?, flags: FlagSet) {
+        SimpleBasePlayer.x(target as SimpleBasePlayer, listener as Player.Listener, flags)
     }
 
     override fun onComplete(task: Task) {
@@ -426,12 +426,12 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
         callback.notifyFailure()
     }
 
-    override fun onSuccess(obj: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             // Kinds 11 to 14 go to a CredentialCallback. Every other kind expects a
             // SuccessCallback, and a mismatched target fails the cast.
-            11, 12, 13, 14 -> (target as CredentialCallback).invoke(obj)
-            else -> (target as SuccessCallback).invoke(obj)
+            11, 12, 13, 14 -> (target as CredentialCallback).invoke(result)
+            else -> (target as SuccessCallback).invoke(result)
         }
     }
 
