@@ -87,10 +87,10 @@ class DispatchAction(
             while (i < nodeCount) {
                 val node = nodeItems[i] as Node
                 val slot = nodeSlots.items[i] as Slot
-                val insertable = node.chain.head as Tracker
+                val tracker = node.chain.head as Tracker
                 // Detached trackers are skipped, but they are still dropped by the clear below.
-                if (insertable.attached) {
-                    SyncBatch.collect(insertable, slot, values)
+                if (tracker.attached) {
+                    SyncBatch.collect(tracker, slot, values)
                 }
                 i++
             }
@@ -118,23 +118,23 @@ class DispatchAction(
 
         3 -> {
             val node = target as Node
-            val task = node.state
-            task.primary.invalidated = true
-            val work = task.secondary
+            val state = node.state
+            state.primary.invalidated = true
+            val secondary = state.secondary
             // secondary may be null, but primary is always marked.
-            work?.invalidated = true
+            secondary?.invalidated = true
             Unit
         }
 
         4 -> {
             @Suppress("UNCHECKED_CAST")
             val block = target as (Scope) -> Any?
-            val snapshot = Session.sharedScope
+            val scope = Session.sharedScope
             // The shared scope is filled by the block first. The outline must be rebuilt
             // afterwards from the shape, size, direction and density the block left.
-            block.invoke(snapshot)
-            snapshot.outline =
-                snapshot.shape.create(snapshot.size, snapshot.direction, snapshot.density)
+            block.invoke(scope)
+            scope.outline =
+                scope.shape.create(scope.size, scope.direction, scope.density)
             Unit
         }
 
@@ -150,8 +150,8 @@ class DispatchAction(
         }
 
         7 -> {
-            val loop = target as Streamer
-            loop.executor.execute(ExecutorTask(loop, 1))
+            val streamer = target as Streamer
+            streamer.executor.execute(ExecutorTask(streamer, 1))
             Unit
         }
 
@@ -170,11 +170,11 @@ class DispatchAction(
         }
 
         10 -> {
-            val n = target as Entry
-            n.pending = null
-            Registry.invalidate(n)
-            Registry.remeasure(n)
-            Registry.redraw(n)
+            val entry = target as Entry
+            entry.pending = null
+            Registry.invalidate(entry)
+            Registry.remeasure(entry)
+            Registry.redraw(entry)
             true
         }
 
@@ -214,7 +214,7 @@ class DispatchAction(
         14 -> {
             // Formats without a mapping give null, and the reader is then left without a
             // possible-formats hint.
-            val value = when ((target as Scanner).format) {
+            val format = when ((target as Scanner).format) {
                 ScanFormat.AZTEC -> BarcodeFormat.AZTEC
                 ScanFormat.CODABAR -> BarcodeFormat.CODABAR
                 ScanFormat.CODE_39 -> BarcodeFormat.CODE_39
@@ -235,9 +235,9 @@ class DispatchAction(
                 else -> null
             }
             val reader = MultiFormatReader()
-            if (value != null) {
+            if (format != null) {
                 reader.setHints(
-                    Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, listOf(value))
+                    Collections.singletonMap(DecodeHintType.POSSIBLE_FORMATS, listOf(format))
                 )
             }
             reader
@@ -245,20 +245,20 @@ class DispatchAction(
 
         15 -> {
             val updater = target as Updater
-            val value = updater.version
+            val version = updater.version
             val state = updater.state
             // The state is bumped only if it still holds the version captured by the updater. For
             // example, version 3 with current 3 gives 4, while current 4 leaves it unchanged.
-            if (value == (StateReader.current(state.record, state) as Versioned).value) {
+            if (version == (StateReader.current(state.record, state) as Versioned).value) {
                 state.update((StateReader.current(state.record, state) as Versioned).value + 1)
             }
             Unit
         }
 
         16 -> {
-            val host = (target as InputHost).view
+            val view = (target as InputHost).view
             // "input_method" is the Context.INPUT_METHOD_SERVICE name.
-            host.context.getSystemService("input_method") as InputMethodManager
+            view.context.getSystemService("input_method") as InputMethodManager
         }
 
         17 -> {
@@ -286,8 +286,8 @@ class DispatchAction(
         22 -> (target as Store).load()
         else -> {
             val wrapper = target as Wrapper3
-            val pointer = wrapper.size
-            val packed = pointer.value as Packed
+            val size = wrapper.size
+            val packed = size.value as Packed
             // The shader is read only when the size bits are neither this fixed constant nor
             // reported invalid. Otherwise the result is null.
             if (!(packed.bits == 9205357640488583168L
@@ -295,7 +295,7 @@ class DispatchAction(
                         ||
                         Packed.isInvalid(packed.bits))
             ) {
-                val primitive = pointer.value as Packed
+                val primitive = size.value as Packed
                 wrapper.brush.shader
             } else {
                 null

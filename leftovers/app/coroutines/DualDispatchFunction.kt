@@ -52,9 +52,9 @@ class DualDispatchFunction(
                             throw ClassCastException()
                         }
                         // The coordinator path updates only when its node is attached.
-                        val flowTask = controller.coordinator
-                        if (flowTask != null) {
-                            if (flowTask.node().attached) {
+                        val coordinator = controller.coordinator
+                        if (coordinator != null) {
+                            if (coordinator.node().attached) {
                                 controller.update()
                             }
                         }
@@ -63,25 +63,25 @@ class DualDispatchFunction(
                     }
                     // Runs for both gain and loss of the active state.
                     Registry.invalidate(controller)
-                    val doodleSurface = controller.interactions
-                    if (doodleSurface != null) {
+                    val interactions = controller.interactions
+                    if (interactions != null) {
                         if (newState) {
                             // Any earlier Attach is closed with a Detach before a new one is
                             // emitted, so focus holds at most one open Attach.
-                            val detach = controller.focus
-                            if (detach != null) {
-                                controller.emit(doodleSurface, Detach(detach))
+                            val openAttach = controller.focus
+                            if (openAttach != null) {
+                                controller.emit(interactions, Detach(openAttach))
                                 controller.focus = null
                             }
                             val attach = Attach()
-                            controller.emit(doodleSurface, attach)
+                            controller.emit(interactions, attach)
                             controller.focus = attach
                         } else {
                             // Losing the active state closes the open Attach, if any, and clears
                             // focus.
                             val attach = controller.focus
                             if (attach != null) {
-                                controller.emit(doodleSurface, Detach(attach))
+                                controller.emit(interactions, Detach(attach))
                                 controller.focus = null
                             }
                         }
