@@ -690,12 +690,12 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         }
 
         val bits = target as BitMatrix
-        val crossHair = AlignmentPatternFinder(bits, alignmentAreaLeftX, alignmentAreaTopY,
+        val finder = AlignmentPatternFinder(bits, alignmentAreaLeftX, alignmentAreaTopY,
             alignmentAreaWidth, alignmentAreaHeight, overallEstModuleSize)
-        val startX = crossHair.startX
-        val maxJ = crossHair.width + startX
-        val height = crossHair.height
-        val middleRow = height / 2 + crossHair.startY
+        val startX = finder.startX
+        val maxJ = finder.width + startX
+        val height = finder.height
+        val middleRow = height / 2 + finder.startY
 
         val stateCount = IntArray(3)
 
@@ -720,8 +720,8 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
                     when (currentState) {
                         1 -> stateCount[1]++
                         2 -> {
-                            if (crossHair.foundPatternCross(stateCount)) { // Found the alignment pattern
-                                val estAlignment = crossHair.handlePossibleCenter(y, x, stateCount)
+                            if (finder.foundPatternCross(stateCount)) { // Found the alignment pattern
+                                val estAlignment = finder.handlePossibleCenter(y, x, stateCount)
                                 if (estAlignment != null) {
                                     return estAlignment
                                 }
@@ -744,8 +744,8 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
                 x++
             }
             // A pattern that reaches the right edge of the region is tested once more at maxJ.
-            if (crossHair.foundPatternCross(stateCount)) { // Found the alignment pattern
-                val estAlignment = crossHair.handlePossibleCenter(y, maxJ, stateCount)
+            if (finder.foundPatternCross(stateCount)) { // Found the alignment pattern
+                val estAlignment = finder.handlePossibleCenter(y, maxJ, stateCount)
                 if (estAlignment != null) {
                     return estAlignment
                 }
@@ -753,7 +753,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         }
 
         // Couldn't find an alignment pattern exactly where it should be, so broaden search
-        val possibleCenters = crossHair.possibleCenters
+        val possibleCenters = finder.possibleCenters
         if (possibleCenters.isEmpty()) {
             throw NotFoundException.getNotFoundInstance()
         }
@@ -990,19 +990,19 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         // Retries until updateState succeeds against the value that was read, so concurrent
         // writers cannot overwrite a state that arrived in between.
         while (true) {
-            val c = stateFlow.value
-            val current = c as State?
-            val setter: Any? = when {
+            val expected = stateFlow.value
+            val current = expected as State?
+            val next: Any? = when {
                 // A read error or UnInitialized is always replaced. Data is replaced only by a
                 // strictly higher version, and an equal version keeps the current value. Final is
                 // never replaced. A null state throws here.
                 current is ReadException || current == UnInitialized -> newState
-                current is Data -> if (newState.version > current.version) newState else c
-                current is Final -> c
+                current is Data -> if (newState.version > current.version) newState else expected
+                current is Final -> expected
                 else -> throw NoWhenBranchMatchedException()
             }
             val nullValue = NullSurrogate.NULL
-            if (stateFlow.updateState(c ?: nullValue, setter ?: nullValue)) {
+            if (stateFlow.updateState(expected ?: nullValue, next ?: nullValue)) {
                 return
             }
         }

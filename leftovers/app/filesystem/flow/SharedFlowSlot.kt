@@ -15,12 +15,12 @@ class SharedFlowSlot(
             // Indices below listener.n() have already left the buffer, so there is nothing to
             // remove.
             if (index < this.listener.n()) return
-            val arr = this.listener.W!!
+            val ownerBuffer = this.listener.W!!
             // Masking with size - 1 assumes a power-of-two buffer; a different occupant means this
             // slot was already replaced.
-            if (arr[index.toInt() and (arr.size - 1)] !== this) return
+            if (ownerBuffer[index.toInt() and (ownerBuffer.size - 1)] !== this) return
             val cleared = j0_2.a
-            j0_2.c(arr, index, cleared)
+            j0_2.c(ownerBuffer, index, cleared)
             this.listener.h()
         }
     }
