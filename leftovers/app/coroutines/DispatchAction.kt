@@ -120,9 +120,8 @@ class DispatchAction(
             val node = target as Node
             val state = node.state
             state.primary.invalidated = true
-            val secondary = state.secondary
             // secondary may be null, but primary is always marked.
-            secondary?.invalidated = true
+            state.secondary?.invalidated = true
             Unit
         }
 

@@ -486,8 +486,7 @@ class PluginSuspendLambda : ha.i_2, oa.e_2 {
                 }
                 val error = aa.l_2.a(outcome)
                 if (error != null) {
-                    val methodName = call.methodName
-                    h0.d_2.z(call, a_2.Y(methodName, error))
+                    h0.d_2.z(call, a_2.Y(call.methodName, error))
                 }
                 aa.p_2.a
             }

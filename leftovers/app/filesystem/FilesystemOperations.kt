@@ -132,8 +132,7 @@ internal fun recomposerRunnerBlock(
     try {
         // Compositions are copied under the lock and then iterated outside it.
         val compositions = synchronized(recomposer.b) { recomposer.y() }
-        val size = compositions.size
-        for (index in 0 until size) {
+        for (index in 0 until compositions.size) {
             (compositions[index] as s1.u_2).o()
         }
         coroutineScope(b0_2(block, frameClock, null, 7))
@@ -172,8 +171,7 @@ internal fun withResolvedLocationBlock(
             }
         }
         .onFailure { error ->
-            val methodName = call.methodName
-            h0.d_2.z(call, a.a_2.Y(methodName, error))
+            h0.d_2.z(call, a.a_2.Y(call.methodName, error))
         }
 }
 

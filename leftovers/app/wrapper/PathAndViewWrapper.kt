@@ -689,8 +689,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
             throw NotFoundException.getNotFoundInstance()
         }
 
-        val bits = target as BitMatrix
-        val finder = AlignmentPatternFinder(bits, alignmentAreaLeftX, alignmentAreaTopY,
+        val finder = AlignmentPatternFinder(image, alignmentAreaLeftX, alignmentAreaTopY,
             alignmentAreaWidth, alignmentAreaHeight, overallEstModuleSize)
         val startX = finder.startX
         val maxJ = finder.width + startX
@@ -709,13 +708,13 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
             // Burn off leading white pixels before anything else; if we start in the middle of
             // a white run, it doesn't make sense to count its length, since we don't know if the
             // white run continued to the left of the start point
-            while (x < maxJ && !bits.get(x, y)) {
+            while (x < maxJ && !image.get(x, y)) {
                 x++
             }
 
             var currentState = 0
             while (x < maxJ) {
-                if (bits.get(x, y)) {
+                if (image.get(x, y)) {
                     // Black pixel
                     when (currentState) {
                         1 -> stateCount[1]++

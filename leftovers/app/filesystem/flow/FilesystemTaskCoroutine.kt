@@ -150,12 +150,11 @@ class FilesystemTaskCoroutine private constructor(
                             MediaScannerConnection.scanFile(filesystemPlugin.context, arrayOf(path), null, null)
                         }
                     }
-                    val mode = writeOptions.mode
                     // In append mode the call resolves with null rather than a value derived from
                     // the uri.
                     CallResults.resolve(
                         call,
-                        if (mode != WriteMode.APPEND) android.support.v4.media.session.h_2.o(uri) else null,
+                        if (writeOptions.mode != WriteMode.APPEND) android.support.v4.media.session.h_2.o(uri) else null,
                         2
                     )
                 }

@@ -19,8 +19,7 @@ class SharedFlowSlot(
             // Masking with size - 1 assumes a power-of-two buffer; a different occupant means this
             // slot was already replaced.
             if (ownerBuffer[index.toInt() and (ownerBuffer.size - 1)] !== this) return
-            val cleared = j0_2.a
-            j0_2.c(ownerBuffer, index, cleared)
+            j0_2.c(ownerBuffer, index, j0_2.a)
             this.listener.h()
         }
     }
