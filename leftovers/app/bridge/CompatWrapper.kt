@@ -83,7 +83,7 @@ open class CompatWrapper : WebMessageListenerBoundaryInterface, h1_2, j0.c_2<Any
      */
     constructor(view: View) {
         kind = 8
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = d0_2(view, 7)
             controller.R = view
             delegate = controller
@@ -257,7 +257,7 @@ open class CompatWrapper : WebMessageListenerBoundaryInterface, h1_2, j0.c_2<Any
 
     fun notifyVisibilityChanged(view: View, flags: Int, visible: Boolean) {
         // Below API 27 the call is skipped, so visibility changes are not reported there.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             (delegate as AutofillManager).notifyViewVisibilityChanged(view, flags, visible)
         }
     }

@@ -253,7 +253,7 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
         val url: URL = request.url as URL
         val requestTag = "TRuntime." + "CctTransportBackend"
         // Level 4 is Log.INFO, so the URL is logged only when INFO is enabled for this tag.
-        if (Log.isLoggable(requestTag, 4)) {
+        if (Log.isLoggable(requestTag, Log.INFO)) {
             Log.i(requestTag, String.format("Making request to: %s", url))
         }
         val httpURLConnection = url.openConnection() as HttpURLConnection
@@ -301,7 +301,7 @@ class DelegatingCallback(val target: Any, val kind: Int) : CallbackToFutureAdapt
         // Failures from here on are not caught and reach the caller as IOException.
         val responseCode: Int = httpURLConnection.getResponseCode()
         val statusTag = "TRuntime." + "CctTransportBackend"
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         Trace.debug("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"))

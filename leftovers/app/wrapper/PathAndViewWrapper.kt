@@ -103,7 +103,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         this.kind = kind
         target = when (kind) {
             7 -> Defaults.INITIAL
-            28 -> if (Build.VERSION.SDK_INT >= 28) VersionImpl(2) else VersionImpl(3)
+            28 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) VersionImpl(2) else VersionImpl(3)
             else -> MutableStateFlow(UnInitialized)
         }
     }
@@ -123,7 +123,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
     constructor(context: Activity) {
         kind = 22
         val impl: android.support.v4.media.e_2 =
-            if (Build.VERSION.SDK_INT >= 31) SplashScreenImpl31(context) else android.support.v4.media.e_2(context)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SplashScreenImpl31(context) else android.support.v4.media.e_2(context)
         target = impl.apply {
             h()
         }
