@@ -30,6 +30,7 @@ import androidx.core.view.e2_2
 import androidx.core.view.u0_2
 import androidx.core.view.v_2
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import b1.l0_2
 import b1.m0_2
 import b1.r_2
@@ -380,21 +381,23 @@ open class CompatWrapper : WebMessageListenerBoundaryInterface, h1_2, j0.c_2<Any
      */
     override fun l(resultCode: Int, data: Any?) {
         val msg: String = when (resultCode) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
         // Codes 6, 7 and 8 are logged as errors with data as the cause. For these codes data must
         // be a Throwable or null, or the cast throws.
-        if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
+        if (resultCode != ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND && resultCode != ProfileInstaller.RESULT_IO_EXCEPTION &&
+            resultCode != ProfileInstaller.RESULT_PARSE_EXCEPTION
+        ) {
             Log.d("ProfileInstaller", msg)
         } else {
             Log.e("ProfileInstaller", msg, data as Throwable?)
