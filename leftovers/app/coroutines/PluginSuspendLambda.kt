@@ -19,6 +19,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.channels.Channel
 
 import app.media.l1_2
 import app.media.o0_2
@@ -167,7 +168,7 @@ class PluginSuspendLambda : ha.i_2, oa.e_2 {
                     val capacity = source.Q
                     // A capacity of -3 is mapped to -2 before the channel is built, and every
                     // other value passes unchanged, so -3 becomes -2 while 16 stays 16.
-                    val produceCapacity = if (capacity == -3) -2 else capacity
+                    val produceCapacity = if (capacity == -3) Channel.BUFFERED else capacity
                     val overflow = source.R
                     val start = ya.u_2.ATOMIC
                     val block = cb.e_2(source, null, 0)

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.view.MenuItem
+import android.view.Window
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -189,7 +190,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         val listener = (target as ActionMenuView).s0 ?: return false
         val toolbar: Toolbar = (listener as ToolbarMenuItemClickListener).toolbar
         return toolbar.y0.a(item) || (toolbar.A0?.let {
-            (it as ToolbarMenuClicker).actionBar.windowCallback.onMenuItemSelected(0, item)
+            (it as ToolbarMenuClicker).actionBar.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
         } ?: false)
     }
 

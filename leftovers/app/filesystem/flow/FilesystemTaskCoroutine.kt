@@ -25,6 +25,7 @@ import flows.BlockFlow
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import model.ChunkReadOptions
@@ -107,12 +108,12 @@ class FilesystemTaskCoroutine private constructor(
                     upstream.collect(state)
                 } else if (started !== m0_2.b) {
                     val subscriptions = state.f()
-                    val commands = cb.j(o0_2(started, null), subscriptions, EmptyCoroutineContext, -2, ab.a_2.SUSPEND)
+                    val commands = cb.j(o0_2(started, null), subscriptions, EmptyCoroutineContext, Channel.BUFFERED, ab.a_2.SUSPEND)
                     val distinctCommands = j0_2.f(j0_2.f(n_2(commands, p0_2(2, null, 0))))
                     // A case-0 template; each distinct command becomes the input of a fresh copy
                     // made by create.
                     val action = FilesystemTaskCoroutine(upstream, state, extra as Float?, 0)
-                    j0_2.d(cb.j(v_2(action, null), distinctCommands, EmptyCoroutineContext, -2, ab.a_2.SUSPEND), 0)
+                    j0_2.d(cb.j(v_2(action, null), distinctCommands, EmptyCoroutineContext, Channel.BUFFERED, ab.a_2.SUSPEND), 0)
                         .collect(cb.n_2.s)
                 } else {
                     j0_2.h(state.f(), b0_2(2, null))
