@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 import android.view.MenuItem
+import android.view.Window
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -103,7 +104,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         this.kind = kind
         target = when (kind) {
             7 -> Defaults.INITIAL
-            28 -> if (Build.VERSION.SDK_INT >= 28) VersionImpl(2) else VersionImpl(3)
+            28 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) VersionImpl(2) else VersionImpl(3)
             else -> MutableStateFlow(UnInitialized)
         }
     }
@@ -123,7 +124,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
     constructor(context: Activity) {
         kind = 22
         val impl: android.support.v4.media.e_2 =
-            if (Build.VERSION.SDK_INT >= 31) SplashScreenImpl31(context) else android.support.v4.media.e_2(context)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) SplashScreenImpl31(context) else android.support.v4.media.e_2(context)
         target = impl.apply {
             h()
         }
@@ -189,7 +190,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         val listener = (target as ActionMenuView).s0 ?: return false
         val toolbar: Toolbar = (listener as ToolbarMenuItemClickListener).toolbar
         return toolbar.y0.a(item) || (toolbar.A0?.let {
-            (it as ToolbarMenuClicker).actionBar.windowCallback.onMenuItemSelected(0, item)
+            (it as ToolbarMenuClicker).actionBar.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
         } ?: false)
     }
 
@@ -689,13 +690,12 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
             throw NotFoundException.getNotFoundInstance()
         }
 
-        val bits = target as BitMatrix
-        val crossHair = AlignmentPatternFinder(bits, alignmentAreaLeftX, alignmentAreaTopY,
+        val finder = AlignmentPatternFinder(image, alignmentAreaLeftX, alignmentAreaTopY,
             alignmentAreaWidth, alignmentAreaHeight, overallEstModuleSize)
-        val startX = crossHair.startX
-        val maxJ = crossHair.width + startX
-        val height = crossHair.height
-        val middleRow = height / 2 + crossHair.startY
+        val startX = finder.startX
+        val maxJ = finder.width + startX
+        val height = finder.height
+        val middleRow = height / 2 + finder.startY
 
         val stateCount = IntArray(3)
 
@@ -709,19 +709,19 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
             // Burn off leading white pixels before anything else; if we start in the middle of
             // a white run, it doesn't make sense to count its length, since we don't know if the
             // white run continued to the left of the start point
-            while (x < maxJ && !bits.get(x, y)) {
+            while (x < maxJ && !image.get(x, y)) {
                 x++
             }
 
             var currentState = 0
             while (x < maxJ) {
-                if (bits.get(x, y)) {
+                if (image.get(x, y)) {
                     // Black pixel
                     when (currentState) {
                         1 -> stateCount[1]++
                         2 -> {
-                            if (crossHair.foundPatternCross(stateCount)) { // Found the alignment pattern
-                                val estAlignment = crossHair.handlePossibleCenter(y, x, stateCount)
+                            if (finder.foundPatternCross(stateCount)) { // Found the alignment pattern
+                                val estAlignment = finder.handlePossibleCenter(y, x, stateCount)
                                 if (estAlignment != null) {
                                     return estAlignment
                                 }
@@ -744,8 +744,8 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
                 x++
             }
             // A pattern that reaches the right edge of the region is tested once more at maxJ.
-            if (crossHair.foundPatternCross(stateCount)) { // Found the alignment pattern
-                val estAlignment = crossHair.handlePossibleCenter(y, maxJ, stateCount)
+            if (finder.foundPatternCross(stateCount)) { // Found the alignment pattern
+                val estAlignment = finder.handlePossibleCenter(y, maxJ, stateCount)
                 if (estAlignment != null) {
                     return estAlignment
                 }
@@ -753,7 +753,7 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         }
 
         // Couldn't find an alignment pattern exactly where it should be, so broaden search
-        val possibleCenters = crossHair.possibleCenters
+        val possibleCenters = finder.possibleCenters
         if (possibleCenters.isEmpty()) {
             throw NotFoundException.getNotFoundInstance()
         }
@@ -990,19 +990,19 @@ class PathAndViewWrapper : Flow, CallbackToFutureAdapter.Resolver<Any?>, AsyncFu
         // Retries until updateState succeeds against the value that was read, so concurrent
         // writers cannot overwrite a state that arrived in between.
         while (true) {
-            val c = stateFlow.value
-            val current = c as State?
-            val setter: Any? = when {
+            val expected = stateFlow.value
+            val current = expected as State?
+            val next: Any? = when {
                 // A read error or UnInitialized is always replaced. Data is replaced only by a
                 // strictly higher version, and an equal version keeps the current value. Final is
                 // never replaced. A null state throws here.
                 current is ReadException || current == UnInitialized -> newState
-                current is Data -> if (newState.version > current.version) newState else c
-                current is Final -> c
+                current is Data -> if (newState.version > current.version) newState else expected
+                current is Final -> expected
                 else -> throw NoWhenBranchMatchedException()
             }
             val nullValue = NullSurrogate.NULL
-            if (stateFlow.updateState(c ?: nullValue, setter ?: nullValue)) {
+            if (stateFlow.updateState(expected ?: nullValue, next ?: nullValue)) {
                 return
             }
         }
