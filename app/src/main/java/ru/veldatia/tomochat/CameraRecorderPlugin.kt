@@ -116,7 +116,7 @@ class CameraRecorderPlugin : Plugin() {
     // ── Native view ──────────────────────────────────────────────────────────────
     private var svContainer: FrameLayout? = null
     private var textureView: TextureView? = null
-    private var previewSurface: Surface? = null
+    private var cameraSurface: Surface? = null
 
     private var glRenderer: CameraGlRenderer? = null
 
@@ -316,7 +316,7 @@ class CameraRecorderPlugin : Plugin() {
             openCamera(newFacing, { call.reject(it) }) {
                 if (isRecording) {
                     // Recreate the recording session on the existing camera surface with the new camera
-                    val target = previewSurface ?: return@openCamera
+                    val target = cameraSurface ?: return@openCamera
                     glRenderer?.let { applyGlGeometry(it) }
                     applyPreviewTransform()
                     // The non-null assertion holds because onOpened stores cameraDevice before
@@ -806,13 +806,13 @@ class CameraRecorderPlugin : Plugin() {
     private fun startRecordCapture() {
         val camera   = cameraDevice  ?: return
         val recorder = mediaRecorder ?: return
-        withPreviewSurface { preSurface ->
-            createSession(camera, listOf(preSurface)) { session ->
+        withPreviewSurface { target ->
+            createSession(camera, listOf(target)) { session ->
                 // A recording stopped or discarded before its session was configured has already
                 // released this recorder; the preview session made after it takes the camera.
                 if (mediaRecorder !== recorder) return@createSession
                 captureSession = session
-                buildRepeatingRequest(session, preSurface)
+                buildRepeatingRequest(session, target)
                 // Wire encoder input surface to GL renderer then start
                 glRenderer?.setEncoderSurface(recorder.surface)
                 recorder.start()
@@ -830,7 +830,7 @@ class CameraRecorderPlugin : Plugin() {
         val tv = textureView ?: return
 
         // Reuse the current camera surface while it is still valid
-        val cached = previewSurface?.takeIf { it.isValid }
+        val cached = cameraSurface?.takeIf { it.isValid }
         if (cached != null) { onReady.invoke(cached); return }
 
         val st = tv.surfaceTexture
@@ -859,18 +859,18 @@ class CameraRecorderPlugin : Plugin() {
     private fun buildPreviewSurface(previewSt: SurfaceTexture): Surface {
         // Only one renderer exists per mount. It is created with the sizes current at that moment,
         // and applyGlGeometry below refreshes them on reuse.
-        val candidate = glRenderer ?: CameraGlRenderer(videoW, videoH).also { r ->
+        val renderer = glRenderer ?: CameraGlRenderer(videoW, videoH).also { r ->
             glRenderer = r
         }
-        candidate.setOnFirstFrame { mainHandler.post { notifyListeners("previewStarted", JSObject()) } }
-        applyGlGeometry(candidate)
-        candidate.setPreviewSurface(Surface(previewSt))
-        val preSurface = candidate.getCameraSurface()
+        renderer.setOnFirstFrame { mainHandler.post { notifyListeners("previewStarted", JSObject()) } }
+        applyGlGeometry(renderer)
+        renderer.setPreviewSurface(Surface(previewSt))
+        val surface = renderer.getCameraSurface()
         // The camera surface is cached so withPreviewSurface, applyZoom and switchCamera all
         // target the same renderer input.
-        previewSurface = preSurface
+        cameraSurface = surface
         applyPreviewTransform()
-        return preSurface
+        return surface
     }
 
     private fun setKeepScreenOn(on: Boolean) {
@@ -888,7 +888,7 @@ class CameraRecorderPlugin : Plugin() {
         notifyZoom()
         val camera  = cameraDevice  ?: return
         val session = captureSession ?: return
-        val surface = previewSurface ?: return
+        val surface = cameraSurface ?: return
         // A repeating request replaces the previous one entirely. AF mode, the fixed FPS range and
         // stabilisation are therefore set again here, matching buildRepeatingRequest while
         // recording and startPreviewCapture otherwise.
@@ -1097,7 +1097,7 @@ class CameraRecorderPlugin : Plugin() {
             }
             runCatching { glRenderer?.release() }
             glRenderer = null
-            previewSurface = null
+            cameraSurface = null
             if (svContainer !== released) return@post
             // In fullscreen the saved background is restored even when it was null, which clears
             // the transparent colour set on mount.
