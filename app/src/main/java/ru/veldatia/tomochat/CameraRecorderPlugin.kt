@@ -992,8 +992,8 @@ class CameraRecorderPlugin : Plugin() {
         mediaRecorder = null
 
         val dir = context.cacheDir
-        val f   = File(dir, "circle_${System.currentTimeMillis()}.mp4")
-        outputFile = f
+        val file = File(dir, "circle_${System.currentTimeMillis()}.mp4")
+        outputFile = file
 
         val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         // MediaRecorder requires this call order: sources, then output format, then encoders and
@@ -1021,12 +1021,12 @@ class CameraRecorderPlugin : Plugin() {
                 notifyListeners("maxDurationReached", JSObject())
             }
         }
-        mr.setOutputFile(f.absolutePath)
+        mr.setOutputFile(file.absolutePath)
         try { mr.prepare() } catch (e: Exception) { mr.release(); throw e }
         // The field is assigned only after prepare() succeeds; a recorder that fails to prepare
         // is released above.
         mediaRecorder = mr
-        Log.d(TAG, "MediaRecorder prepared → ${f.name} (hint=0°)")
+        Log.d(TAG, "MediaRecorder prepared → ${file.name} (hint=0°)")
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
