@@ -337,7 +337,7 @@ class CameraRecorderPlugin : Plugin() {
     @PluginMethod
     fun capturePhoto(call: PluginCall) {
         mainHandler.post {
-            val bmp = (textureView)?.bitmap
+            val bmp = textureView?.bitmap
             if (bmp == null) { call.reject("No preview frame"); return@post }
             try {
                 val buf = ByteArrayOutputStream()
