@@ -2,6 +2,7 @@ package ru.veldatia.tomochat
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Outline
 import android.graphics.SurfaceTexture
@@ -382,7 +383,7 @@ class CircleRecorderPlugin : Plugin() {
 
         // Контейнер — круглая обрезка (вспомогательная, дублирует outline)
         val sv = FrameLayout(act).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             clipChildren   = true
             outlineProvider = oval
             clipToOutline  = true
@@ -684,10 +685,9 @@ class CircleRecorderPlugin : Plugin() {
             addTarget(mediaSurface)
             set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, android.util.Range(VIDEO_FPS, VIDEO_FPS))
-            // Mode 1 is CONTROL_VIDEO_STABILIZATION_MODE_ON. It is set only when the camera lists
-            // it.
+            // CONTROL_VIDEO_STABILIZATION_MODE_ON is set only when the camera lists it.
             if (supportsVideoStabilization()) {
-                set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 1)
+                set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON)
             }
         }
         sess.setRepeatingRequest(req.build(), null, null)
@@ -733,7 +733,7 @@ class CircleRecorderPlugin : Plugin() {
         val mgr = cameraManager ?: return false
         val ch = mgr.getCameraCharacteristics(currentCameraId) ?: return false
         val modes = ch.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES) ?: return false
-        return modes.contains(1)
+        return modes.contains(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON)
     }
 
     private fun startTimer() {
