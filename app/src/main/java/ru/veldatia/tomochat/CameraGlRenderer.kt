@@ -73,7 +73,7 @@ class CameraGlRenderer(private var bufferW: Int, private var bufferH: Int) {
     // ── GL objects ───────────────────────────────────────────────────────────────
     private var program = 0
     private var textureId = 0
-    private val quad: FloatBuffer = ByteBuffer.allocateDirect(QUAD.size * 4)
+    private val quad: FloatBuffer = ByteBuffer.allocateDirect(QUAD.size * Float.SIZE_BYTES)
         .order(ByteOrder.nativeOrder()).asFloatBuffer().apply { put(QUAD); position(0) }
     private val texMatrix = FloatArray(16)
 
@@ -174,7 +174,7 @@ class CameraGlRenderer(private var bufferW: Int, private var bufferH: Int) {
         val attribs = intArrayOf(
             EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
             EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-            EGLExt.EGL_RECORDABLE_ANDROID, 1,
+            EGLExt.EGL_RECORDABLE_ANDROID, EGL14.EGL_TRUE,
             EGL14.EGL_NONE)
         check(EGL14.eglChooseConfig(dpy, attribs, 0, configs, 0, 1, count, 0) && count[0] > 0) { "no EGL config" }
         config  = configs[0]
