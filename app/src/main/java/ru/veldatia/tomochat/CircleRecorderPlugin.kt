@@ -538,11 +538,10 @@ class CircleRecorderPlugin : Plugin() {
         outputFile = file
 
         val chars    = cameraManager?.getCameraCharacteristics(currentCameraId)
-        // 90 is used when the camera characteristics are unavailable.
-        val sensor   = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
 
         // Подсказка поворота MP4 — ориентация сенсора как есть
-        val rotHint  = sensor
+        // 90 is used when the camera characteristics are unavailable.
+        val rotHint  = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
 
         // MediaRecorder requires this order: sources, then output format, then encoders and sizes,
         // then output file, then prepare(). Otherwise it throws IllegalStateException.
