@@ -262,20 +262,20 @@ class CircleRecorderPlugin : Plugin() {
         val size = call.getInt("size", 252)!!
         mainHandler.post {
             // With no preview mounted, this resolves without changing anything.
-            val sv = svContainer ?: run { call.resolve(); return@post }
-            val d  = sv.resources.displayMetrics.density
-            val lp = sv.layoutParams as? ViewGroup.MarginLayoutParams
+            val container = svContainer ?: run { call.resolve(); return@post }
+            val density = container.resources.displayMetrics.density
+            val lp = container.layoutParams as? ViewGroup.MarginLayoutParams
             lp?.apply {
-                width      = dpToPx(d, size)
-                height     = dpToPx(d, size)
-                leftMargin = dpToPx(d, x)
-                topMargin  = dpToPx(d, y)
-                sv.layoutParams = this
+                width      = dpToPx(density, size)
+                height     = dpToPx(density, size)
+                leftMargin = dpToPx(density, x)
+                topMargin  = dpToPx(density, y)
+                container.layoutParams = this
             }
             // Обновить размеры TextureView
-            textureView?.layoutParams = FrameLayout.LayoutParams(dpToPx(d, size), dpToPx(d, size))
+            textureView?.layoutParams = FrameLayout.LayoutParams(dpToPx(density, size), dpToPx(density, size))
             // viewSizePx must be updated before the transform, which pivots on its centre.
-            viewSizePx = dpToPx(d, size)
+            viewSizePx = dpToPx(density, size)
             applyPreviewTransform()
             call.resolve()
         }
@@ -362,8 +362,8 @@ class CircleRecorderPlugin : Plugin() {
 
     private fun mountSurfaceView(x: Int, y: Int, size: Int) {
         val act  = activity ?: return
-        val d    = act.resources.displayMetrics.density
-        viewSizePx = dpToPx(d, size)
+        val density = act.resources.displayMetrics.density
+        viewSizePx = dpToPx(density, size)
 
         // Общий провайдер круглой обрезки — применяется и к TextureView, и к контейнеру.
         val oval = object : ViewOutlineProvider() {
@@ -382,26 +382,26 @@ class CircleRecorderPlugin : Plugin() {
         textureView = tv
 
         // Контейнер — круглая обрезка (вспомогательная, дублирует outline)
-        val sv = FrameLayout(act).apply {
+        val container = FrameLayout(act).apply {
             setBackgroundColor(Color.TRANSPARENT)
             clipChildren   = true
             outlineProvider = oval
             clipToOutline  = true
         }
-        svContainer = sv
+        svContainer = container
 
-        sv.addView(tv, FrameLayout.LayoutParams(viewSizePx, viewSizePx))
+        container.addView(tv, FrameLayout.LayoutParams(viewSizePx, viewSizePx))
 
         val lp = FrameLayout.LayoutParams(viewSizePx, viewSizePx).apply {
-            leftMargin = dpToPx(d, x)
-            topMargin  = dpToPx(d, y)
+            leftMargin = dpToPx(density, x)
+            topMargin  = dpToPx(density, y)
         }
         // Добавляем поверх WebView (в его родителя), иначе — в decorView
-        val container: ViewGroup = (bridge.webView.parent as? ViewGroup)
+        val parent: ViewGroup = (bridge.webView.parent as? ViewGroup)
             ?: act.window.decorView as ViewGroup
-        container.addView(sv, lp)
+        parent.addView(container, lp)
 
-        Log.d(TAG, "TextureView mounted: ${viewSizePx}×${viewSizePx}px at (${dpToPx(d, x)},${dpToPx(d, y)})")
+        Log.d(TAG, "TextureView mounted: ${viewSizePx}×${viewSizePx}px at (${dpToPx(density, x)},${dpToPx(density, y)})")
     }
 
     /** Calls [onOpened] on the main thread once the camera is open, or [failed] with a message. */
@@ -585,16 +585,16 @@ class CircleRecorderPlugin : Plugin() {
         val reuse = previewSurface?.takeIf { it.isValid }
         if (reuse != null) { onReady(reuse); return }
 
-        val surf = tv.surfaceTexture
-        if (tv.isAvailable && surf != null) {
-            onReady(withPreviewSurfaceBuild(surf)); return
+        val surfaceTexture = tv.surfaceTexture
+        if (tv.isAvailable && surfaceTexture != null) {
+            onReady(buildPreviewSurface(surfaceTexture)); return
         }
         // Ждём callback
         tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                 // The listener is removed on first availability, so onReady runs only once.
                 tv.surfaceTextureListener = null
-                mainHandler.post { onReady(withPreviewSurfaceBuild(st)) }
+                mainHandler.post { onReady(buildPreviewSurface(st)) }
             }
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
             // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -603,14 +603,14 @@ class CircleRecorderPlugin : Plugin() {
         }
     }
 
-    private fun withPreviewSurfaceBuild(surf: SurfaceTexture): Surface {
+    private fun buildPreviewSurface(surfaceTexture: SurfaceTexture): Surface {
         // Camera2 takes a SurfaceTexture's output size from its default buffer size, so this is
         // set before the Surface is wrapped.
-        surf.setDefaultBufferSize(videoW, videoH)
-        val s = Surface(surf)
-        previewSurface = s
+        surfaceTexture.setDefaultBufferSize(videoW, videoH)
+        val surface = Surface(surfaceTexture)
+        previewSurface = surface
         applyPreviewTransform()
-        return s
+        return surface
     }
 
     private fun startPreviewCapture() {
@@ -744,8 +744,8 @@ class CircleRecorderPlugin : Plugin() {
                 // ms and seconds are truncated, so each value is reported about twice: 1.7 s
                 // reports 1.
                 if (!isRecording) return
-                val s = ((SystemClock.elapsedRealtime() - recordStartMs) / 1000).toInt()
-                notifyListeners("timerTick", JSObject().put("seconds", s))
+                val seconds = ((SystemClock.elapsedRealtime() - recordStartMs) / 1000).toInt()
+                notifyListeners("timerTick", JSObject().put("seconds", seconds))
                 mainHandler.postDelayed(this, 500)
             }
         }
@@ -790,8 +790,8 @@ class CircleRecorderPlugin : Plugin() {
         // runs (startPreview right after stopPreview) keeps its own container and texture view.
         val released = svContainer
         mainHandler.post {
-            released?.let { sv ->
-                (sv.parent as? ViewGroup)?.removeView(sv)
+            released?.let { container ->
+                (container.parent as? ViewGroup)?.removeView(container)
             }
             try { previewSurface?.release() } catch (_: Throwable) {}
             previewSurface = null
@@ -811,7 +811,7 @@ class CircleRecorderPlugin : Plugin() {
 
     // ── helpers ────────────────────────────────────────────────────────────────
 
-    private fun dpToPx(d: Float, dp: Int) = (dp * d).toInt()
+    private fun dpToPx(density: Float, dp: Int) = (dp * density).toInt()
 
     /**
      * Удаляет осиротевшие circle_*.mp4 из cacheDir старше 1 часа.
