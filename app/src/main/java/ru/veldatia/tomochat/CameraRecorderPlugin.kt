@@ -114,7 +114,7 @@ class CameraRecorderPlugin : Plugin() {
     private var previewFramesSinceMs = 0L
 
     // ── Native view ──────────────────────────────────────────────────────────────
-    private var svContainer: FrameLayout? = null
+    private var previewContainer: FrameLayout? = null
     private var textureView: TextureView? = null
     private var cameraSurface: Surface? = null
 
@@ -124,7 +124,7 @@ class CameraRecorderPlugin : Plugin() {
     private var currentZoom = 1f
     private var maxZoom = 1f
 
-    /** container side length in px (set in mountSurfaceView, used in applyPreviewTransform) */
+    /** container side length in px (set in mountTextureView, used in applyPreviewTransform) */
     private var viewSizePx = 0
     /** WebView background saved in fullscreen mode, restored in releaseAll */
     private var savedWebViewBackground: Drawable? = null
@@ -187,7 +187,7 @@ class CameraRecorderPlugin : Plugin() {
             // A preview still up from an earlier startPreview is released first, so its view and
             // camera are not left behind.
             releaseAll()
-            mountSurfaceView(x, y, size, fullscreen)
+            mountTextureView(x, y, size, fullscreen)
             openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 isPreviewing = true
@@ -209,7 +209,7 @@ class CameraRecorderPlugin : Plugin() {
         val y    = call.getInt("y", 0)!!
         val size = call.getInt("size", 252)!!
         mainHandler.post {
-            val container = svContainer ?: run { call.resolve(); return@post }
+            val container = previewContainer ?: run { call.resolve(); return@post }
             val density   = container.resources.displayMetrics.density
             // Positions and size arrive in dp. For example, at density 2.75 a size of 252 becomes
             // 693 px.
@@ -560,7 +560,7 @@ class CameraRecorderPlugin : Plugin() {
      * Non-fullscreen: an oval-clipped square of [sizeDp] at ([x], [y]) dp with zoom gestures.
      * [fullscreen] true → the view fills the parent behind a transparent WebView.
      */
-    private fun mountSurfaceView(x: Int, y: Int, sizeDp: Int, fullscreen: Boolean) {
+    private fun mountTextureView(x: Int, y: Int, sizeDp: Int, fullscreen: Boolean) {
         val act = activity ?: return
         val density = act.resources.displayMetrics.density
         val dp = { v: Int -> (v * density).toInt() }
@@ -594,7 +594,7 @@ class CameraRecorderPlugin : Plugin() {
             }
         }
 
-        svContainer = container
+        previewContainer = container
 
         // Falls back to the decor view when the WebView's parent is not a ViewGroup.
         val parent  = (bridge.webView.parent as? ViewGroup) ?: (act.window.decorView as ViewGroup)
@@ -1090,7 +1090,7 @@ class CameraRecorderPlugin : Plugin() {
         // The view and renderer are torn down on the main thread. The camera above is closed on
         // the calling thread. A preview mounted before the teardown runs (startPreview right after
         // stopPreview) keeps its own container, texture view, mode and background.
-        val released = svContainer
+        val released = previewContainer
         mainHandler.post {
             released?.let { container ->
                 (container.parent as? ViewGroup)?.removeView(container)
@@ -1098,7 +1098,7 @@ class CameraRecorderPlugin : Plugin() {
             runCatching { glRenderer?.release() }
             glRenderer = null
             cameraSurface = null
-            if (svContainer !== released) return@post
+            if (previewContainer !== released) return@post
             // In fullscreen the saved background is restored even when it was null, which clears
             // the transparent colour set on mount.
             if (savedWebViewBackground != null || isFullscreen) {
@@ -1107,7 +1107,7 @@ class CameraRecorderPlugin : Plugin() {
             savedWebViewBackground = null
             isFullscreen = false
             textureView = null
-            svContainer = null
+            previewContainer = null
         }
     }
 

@@ -97,7 +97,7 @@ class CircleRecorderPlugin : Plugin() {
     private var viewSizePx = 0
 
     // ── TextureView / «превью» ──────────────────────────────────────────────────
-    private var svContainer: FrameLayout? = null
+    private var previewContainer: FrameLayout? = null
     private var textureView: TextureView? = null
 
     /** Surface от TextureView — используется и для предпросмотра, и для записи */
@@ -155,7 +155,7 @@ class CircleRecorderPlugin : Plugin() {
             // A preview still up from an earlier startPreview is released first, so its view and
             // camera are not left behind.
             releaseAll()
-            mountSurfaceView(x, y, size)
+            mountTextureView(x, y, size)
             openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 // isPreviewing becomes true once the camera opens. The preview session is still
@@ -262,7 +262,7 @@ class CircleRecorderPlugin : Plugin() {
         val size = call.getInt("size", 252)!!
         mainHandler.post {
             // With no preview mounted, this resolves without changing anything.
-            val container = svContainer ?: run { call.resolve(); return@post }
+            val container = previewContainer ?: run { call.resolve(); return@post }
             val density = container.resources.displayMetrics.density
             val lp = container.layoutParams as? ViewGroup.MarginLayoutParams
             lp?.apply {
@@ -360,7 +360,7 @@ class CircleRecorderPlugin : Plugin() {
     // Internals
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun mountSurfaceView(x: Int, y: Int, size: Int) {
+    private fun mountTextureView(x: Int, y: Int, size: Int) {
         val act  = activity ?: return
         val density = act.resources.displayMetrics.density
         viewSizePx = dpToPx(density, size)
@@ -388,7 +388,7 @@ class CircleRecorderPlugin : Plugin() {
             outlineProvider = oval
             clipToOutline  = true
         }
-        svContainer = container
+        previewContainer = container
 
         container.addView(tv, FrameLayout.LayoutParams(viewSizePx, viewSizePx))
 
@@ -788,16 +788,16 @@ class CircleRecorderPlugin : Plugin() {
 
         // Снимаем view с экрана и освобождаем Surface на UI-потоке. A preview mounted before this
         // runs (startPreview right after stopPreview) keeps its own container and texture view.
-        val released = svContainer
+        val released = previewContainer
         mainHandler.post {
             released?.let { container ->
                 (container.parent as? ViewGroup)?.removeView(container)
             }
             try { previewSurface?.release() } catch (_: Throwable) {}
             previewSurface = null
-            if (svContainer !== released) return@post
+            if (previewContainer !== released) return@post
             textureView    = null
-            svContainer    = null
+            previewContainer = null
         }
     }
 
