@@ -114,9 +114,9 @@ class CameraRecorderPlugin : Plugin() {
     private var previewFramesSinceMs = 0L
 
     // ── Native view ──────────────────────────────────────────────────────────────
-    private var svContainer: FrameLayout? = null
+    private var previewContainer: FrameLayout? = null
     private var textureView: TextureView? = null
-    private var previewSurface: Surface? = null
+    private var cameraSurface: Surface? = null
 
     private var glRenderer: CameraGlRenderer? = null
 
@@ -124,7 +124,7 @@ class CameraRecorderPlugin : Plugin() {
     private var currentZoom = 1f
     private var maxZoom = 1f
 
-    /** container side length in px (set in mountSurfaceView, used in applyPreviewTransform) */
+    /** container side length in px (set in mountTextureView, used in applyPreviewTransform) */
     private var viewSizePx = 0
     /** WebView background saved in fullscreen mode, restored in releaseAll */
     private var savedWebViewBackground: Drawable? = null
@@ -187,7 +187,7 @@ class CameraRecorderPlugin : Plugin() {
             // A preview still up from an earlier startPreview is released first, so its view and
             // camera are not left behind.
             releaseAll()
-            mountSurfaceView(x, y, size, fullscreen)
+            mountTextureView(x, y, size, fullscreen)
             openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 isPreviewing = true
@@ -209,7 +209,7 @@ class CameraRecorderPlugin : Plugin() {
         val y    = call.getInt("y", 0)!!
         val size = call.getInt("size", 252)!!
         mainHandler.post {
-            val container = svContainer ?: run { call.resolve(); return@post }
+            val container = previewContainer ?: run { call.resolve(); return@post }
             val density   = container.resources.displayMetrics.density
             // Positions and size arrive in dp. For example, at density 2.75 a size of 252 becomes
             // 693 px.
@@ -316,7 +316,7 @@ class CameraRecorderPlugin : Plugin() {
             openCamera(newFacing, { call.reject(it) }) {
                 if (isRecording) {
                     // Recreate the recording session on the existing camera surface with the new camera
-                    val target = previewSurface ?: return@openCamera
+                    val target = cameraSurface ?: return@openCamera
                     glRenderer?.let { applyGlGeometry(it) }
                     applyPreviewTransform()
                     // The non-null assertion holds because onOpened stores cameraDevice before
@@ -337,7 +337,7 @@ class CameraRecorderPlugin : Plugin() {
     @PluginMethod
     fun capturePhoto(call: PluginCall) {
         mainHandler.post {
-            val bmp = (textureView)?.bitmap
+            val bmp = textureView?.bitmap
             if (bmp == null) { call.reject("No preview frame"); return@post }
             try {
                 val buf = ByteArrayOutputStream()
@@ -560,7 +560,7 @@ class CameraRecorderPlugin : Plugin() {
      * Non-fullscreen: an oval-clipped square of [sizeDp] at ([x], [y]) dp with zoom gestures.
      * [fullscreen] true → the view fills the parent behind a transparent WebView.
      */
-    private fun mountSurfaceView(x: Int, y: Int, sizeDp: Int, fullscreen: Boolean) {
+    private fun mountTextureView(x: Int, y: Int, sizeDp: Int, fullscreen: Boolean) {
         val act = activity ?: return
         val density = act.resources.displayMetrics.density
         val dp = { v: Int -> (v * density).toInt() }
@@ -594,7 +594,7 @@ class CameraRecorderPlugin : Plugin() {
             }
         }
 
-        svContainer = container
+        previewContainer = container
 
         // Falls back to the decor view when the WebView's parent is not a ViewGroup.
         val parent  = (bridge.webView.parent as? ViewGroup) ?: (act.window.decorView as ViewGroup)
@@ -806,13 +806,13 @@ class CameraRecorderPlugin : Plugin() {
     private fun startRecordCapture() {
         val camera   = cameraDevice  ?: return
         val recorder = mediaRecorder ?: return
-        withPreviewSurface { preSurface ->
-            createSession(camera, listOf(preSurface)) { session ->
+        withPreviewSurface { target ->
+            createSession(camera, listOf(target)) { session ->
                 // A recording stopped or discarded before its session was configured has already
                 // released this recorder; the preview session made after it takes the camera.
                 if (mediaRecorder !== recorder) return@createSession
                 captureSession = session
-                buildRepeatingRequest(session, preSurface)
+                buildRepeatingRequest(session, target)
                 // Wire encoder input surface to GL renderer then start
                 glRenderer?.setEncoderSurface(recorder.surface)
                 recorder.start()
@@ -830,7 +830,7 @@ class CameraRecorderPlugin : Plugin() {
         val tv = textureView ?: return
 
         // Reuse the current camera surface while it is still valid
-        val cached = previewSurface?.takeIf { it.isValid }
+        val cached = cameraSurface?.takeIf { it.isValid }
         if (cached != null) { onReady.invoke(cached); return }
 
         val st = tv.surfaceTexture
@@ -859,18 +859,18 @@ class CameraRecorderPlugin : Plugin() {
     private fun buildPreviewSurface(previewSt: SurfaceTexture): Surface {
         // Only one renderer exists per mount. It is created with the sizes current at that moment,
         // and applyGlGeometry below refreshes them on reuse.
-        val candidate = glRenderer ?: CameraGlRenderer(videoW, videoH).also { r ->
+        val renderer = glRenderer ?: CameraGlRenderer(videoW, videoH).also { r ->
             glRenderer = r
         }
-        candidate.setOnFirstFrame { mainHandler.post { notifyListeners("previewStarted", JSObject()) } }
-        applyGlGeometry(candidate)
-        candidate.setPreviewSurface(Surface(previewSt))
-        val preSurface = candidate.getCameraSurface()
+        renderer.setOnFirstFrame { mainHandler.post { notifyListeners("previewStarted", JSObject()) } }
+        applyGlGeometry(renderer)
+        renderer.setPreviewSurface(Surface(previewSt))
+        val surface = renderer.getCameraSurface()
         // The camera surface is cached so withPreviewSurface, applyZoom and switchCamera all
         // target the same renderer input.
-        previewSurface = preSurface
+        cameraSurface = surface
         applyPreviewTransform()
-        return preSurface
+        return surface
     }
 
     private fun setKeepScreenOn(on: Boolean) {
@@ -888,7 +888,7 @@ class CameraRecorderPlugin : Plugin() {
         notifyZoom()
         val camera  = cameraDevice  ?: return
         val session = captureSession ?: return
-        val surface = previewSurface ?: return
+        val surface = cameraSurface ?: return
         // A repeating request replaces the previous one entirely. AF mode, the fixed FPS range and
         // stabilisation are therefore set again here, matching buildRepeatingRequest while
         // recording and startPreviewCapture otherwise.
@@ -992,8 +992,8 @@ class CameraRecorderPlugin : Plugin() {
         mediaRecorder = null
 
         val dir = context.cacheDir
-        val f   = File(dir, "circle_${System.currentTimeMillis()}.mp4")
-        outputFile = f
+        val file = File(dir, "circle_${System.currentTimeMillis()}.mp4")
+        outputFile = file
 
         val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
         // MediaRecorder requires this call order: sources, then output format, then encoders and
@@ -1021,12 +1021,12 @@ class CameraRecorderPlugin : Plugin() {
                 notifyListeners("maxDurationReached", JSObject())
             }
         }
-        mr.setOutputFile(f.absolutePath)
+        mr.setOutputFile(file.absolutePath)
         try { mr.prepare() } catch (e: Exception) { mr.release(); throw e }
         // The field is assigned only after prepare() succeeds; a recorder that fails to prepare
         // is released above.
         mediaRecorder = mr
-        Log.d(TAG, "MediaRecorder prepared → ${f.name} (hint=0°)")
+        Log.d(TAG, "MediaRecorder prepared → ${file.name} (hint=0°)")
     }
 
     // ─────────────────────────────────────────────────────────────────────────────
@@ -1090,15 +1090,15 @@ class CameraRecorderPlugin : Plugin() {
         // The view and renderer are torn down on the main thread. The camera above is closed on
         // the calling thread. A preview mounted before the teardown runs (startPreview right after
         // stopPreview) keeps its own container, texture view, mode and background.
-        val released = svContainer
+        val released = previewContainer
         mainHandler.post {
             released?.let { container ->
                 (container.parent as? ViewGroup)?.removeView(container)
             }
             runCatching { glRenderer?.release() }
             glRenderer = null
-            previewSurface = null
-            if (svContainer !== released) return@post
+            cameraSurface = null
+            if (previewContainer !== released) return@post
             // In fullscreen the saved background is restored even when it was null, which clears
             // the transparent colour set on mount.
             if (savedWebViewBackground != null || isFullscreen) {
@@ -1107,7 +1107,7 @@ class CameraRecorderPlugin : Plugin() {
             savedWebViewBackground = null
             isFullscreen = false
             textureView = null
-            svContainer = null
+            previewContainer = null
         }
     }
 

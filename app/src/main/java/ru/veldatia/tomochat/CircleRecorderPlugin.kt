@@ -2,6 +2,7 @@ package ru.veldatia.tomochat
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Outline
 import android.graphics.SurfaceTexture
@@ -96,7 +97,7 @@ class CircleRecorderPlugin : Plugin() {
     private var viewSizePx = 0
 
     // ── TextureView / «превью» ──────────────────────────────────────────────────
-    private var svContainer: FrameLayout? = null
+    private var previewContainer: FrameLayout? = null
     private var textureView: TextureView? = null
 
     /** Surface от TextureView — используется и для предпросмотра, и для записи */
@@ -154,7 +155,7 @@ class CircleRecorderPlugin : Plugin() {
             // A preview still up from an earlier startPreview is released first, so its view and
             // camera are not left behind.
             releaseAll()
-            mountSurfaceView(x, y, size)
+            mountTextureView(x, y, size)
             openCamera(facing, { call.reject(it) }) {
                 startPreviewCapture()
                 // isPreviewing becomes true once the camera opens. The preview session is still
@@ -261,20 +262,20 @@ class CircleRecorderPlugin : Plugin() {
         val size = call.getInt("size", 252)!!
         mainHandler.post {
             // With no preview mounted, this resolves without changing anything.
-            val sv = svContainer ?: run { call.resolve(); return@post }
-            val d  = sv.resources.displayMetrics.density
-            val lp = sv.layoutParams as? ViewGroup.MarginLayoutParams
+            val container = previewContainer ?: run { call.resolve(); return@post }
+            val density = container.resources.displayMetrics.density
+            val lp = container.layoutParams as? ViewGroup.MarginLayoutParams
             lp?.apply {
-                width      = dpToPx(d, size)
-                height     = dpToPx(d, size)
-                leftMargin = dpToPx(d, x)
-                topMargin  = dpToPx(d, y)
-                sv.layoutParams = this
+                width      = dpToPx(density, size)
+                height     = dpToPx(density, size)
+                leftMargin = dpToPx(density, x)
+                topMargin  = dpToPx(density, y)
+                container.layoutParams = this
             }
             // Обновить размеры TextureView
-            textureView?.layoutParams = FrameLayout.LayoutParams(dpToPx(d, size), dpToPx(d, size))
+            textureView?.layoutParams = FrameLayout.LayoutParams(dpToPx(density, size), dpToPx(density, size))
             // viewSizePx must be updated before the transform, which pivots on its centre.
-            viewSizePx = dpToPx(d, size)
+            viewSizePx = dpToPx(density, size)
             applyPreviewTransform()
             call.resolve()
         }
@@ -359,10 +360,10 @@ class CircleRecorderPlugin : Plugin() {
     // Internals
     // ─────────────────────────────────────────────────────────────────────────
 
-    private fun mountSurfaceView(x: Int, y: Int, size: Int) {
+    private fun mountTextureView(x: Int, y: Int, size: Int) {
         val act  = activity ?: return
-        val d    = act.resources.displayMetrics.density
-        viewSizePx = dpToPx(d, size)
+        val density = act.resources.displayMetrics.density
+        viewSizePx = dpToPx(density, size)
 
         // Общий провайдер круглой обрезки — применяется и к TextureView, и к контейнеру.
         val oval = object : ViewOutlineProvider() {
@@ -381,26 +382,26 @@ class CircleRecorderPlugin : Plugin() {
         textureView = tv
 
         // Контейнер — круглая обрезка (вспомогательная, дублирует outline)
-        val sv = FrameLayout(act).apply {
-            setBackgroundColor(0)
+        val container = FrameLayout(act).apply {
+            setBackgroundColor(Color.TRANSPARENT)
             clipChildren   = true
             outlineProvider = oval
             clipToOutline  = true
         }
-        svContainer = sv
+        previewContainer = container
 
-        sv.addView(tv, FrameLayout.LayoutParams(viewSizePx, viewSizePx))
+        container.addView(tv, FrameLayout.LayoutParams(viewSizePx, viewSizePx))
 
         val lp = FrameLayout.LayoutParams(viewSizePx, viewSizePx).apply {
-            leftMargin = dpToPx(d, x)
-            topMargin  = dpToPx(d, y)
+            leftMargin = dpToPx(density, x)
+            topMargin  = dpToPx(density, y)
         }
         // Добавляем поверх WebView (в его родителя), иначе — в decorView
-        val container: ViewGroup = (bridge.webView.parent as? ViewGroup)
+        val parent: ViewGroup = (bridge.webView.parent as? ViewGroup)
             ?: act.window.decorView as ViewGroup
-        container.addView(sv, lp)
+        parent.addView(container, lp)
 
-        Log.d(TAG, "TextureView mounted: ${viewSizePx}×${viewSizePx}px at (${dpToPx(d, x)},${dpToPx(d, y)})")
+        Log.d(TAG, "TextureView mounted: ${viewSizePx}×${viewSizePx}px at (${dpToPx(density, x)},${dpToPx(density, y)})")
     }
 
     /** Calls [onOpened] on the main thread once the camera is open, or [failed] with a message. */
@@ -537,11 +538,10 @@ class CircleRecorderPlugin : Plugin() {
         outputFile = file
 
         val chars    = cameraManager?.getCameraCharacteristics(currentCameraId)
-        // 90 is used when the camera characteristics are unavailable.
-        val sensor   = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
 
         // Подсказка поворота MP4 — ориентация сенсора как есть
-        val rotHint  = sensor
+        // 90 is used when the camera characteristics are unavailable.
+        val rotHint  = chars?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
 
         // MediaRecorder requires this order: sources, then output format, then encoders and sizes,
         // then output file, then prepare(). Otherwise it throws IllegalStateException.
@@ -585,16 +585,16 @@ class CircleRecorderPlugin : Plugin() {
         val reuse = previewSurface?.takeIf { it.isValid }
         if (reuse != null) { onReady(reuse); return }
 
-        val surf = tv.surfaceTexture
-        if (tv.isAvailable && surf != null) {
-            onReady(withPreviewSurfaceBuild(surf)); return
+        val surfaceTexture = tv.surfaceTexture
+        if (tv.isAvailable && surfaceTexture != null) {
+            onReady(buildPreviewSurface(surfaceTexture)); return
         }
         // Ждём callback
         tv.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
                 // The listener is removed on first availability, so onReady runs only once.
                 tv.surfaceTextureListener = null
-                mainHandler.post { onReady(withPreviewSurfaceBuild(st)) }
+                mainHandler.post { onReady(buildPreviewSurface(st)) }
             }
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
             // Returning true lets the TextureView release the SurfaceTexture itself.
@@ -603,14 +603,14 @@ class CircleRecorderPlugin : Plugin() {
         }
     }
 
-    private fun withPreviewSurfaceBuild(surf: SurfaceTexture): Surface {
+    private fun buildPreviewSurface(surfaceTexture: SurfaceTexture): Surface {
         // Camera2 takes a SurfaceTexture's output size from its default buffer size, so this is
         // set before the Surface is wrapped.
-        surf.setDefaultBufferSize(videoW, videoH)
-        val s = Surface(surf)
-        previewSurface = s
+        surfaceTexture.setDefaultBufferSize(videoW, videoH)
+        val surface = Surface(surfaceTexture)
+        previewSurface = surface
         applyPreviewTransform()
-        return s
+        return surface
     }
 
     private fun startPreviewCapture() {
@@ -684,10 +684,9 @@ class CircleRecorderPlugin : Plugin() {
             addTarget(mediaSurface)
             set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, android.util.Range(VIDEO_FPS, VIDEO_FPS))
-            // Mode 1 is CONTROL_VIDEO_STABILIZATION_MODE_ON. It is set only when the camera lists
-            // it.
+            // CONTROL_VIDEO_STABILIZATION_MODE_ON is set only when the camera lists it.
             if (supportsVideoStabilization()) {
-                set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 1)
+                set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON)
             }
         }
         sess.setRepeatingRequest(req.build(), null, null)
@@ -733,7 +732,7 @@ class CircleRecorderPlugin : Plugin() {
         val mgr = cameraManager ?: return false
         val ch = mgr.getCameraCharacteristics(currentCameraId) ?: return false
         val modes = ch.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES) ?: return false
-        return modes.contains(1)
+        return modes.contains(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON)
     }
 
     private fun startTimer() {
@@ -745,8 +744,8 @@ class CircleRecorderPlugin : Plugin() {
                 // ms and seconds are truncated, so each value is reported about twice: 1.7 s
                 // reports 1.
                 if (!isRecording) return
-                val s = ((SystemClock.elapsedRealtime() - recordStartMs) / 1000).toInt()
-                notifyListeners("timerTick", JSObject().put("seconds", s))
+                val seconds = ((SystemClock.elapsedRealtime() - recordStartMs) / 1000).toInt()
+                notifyListeners("timerTick", JSObject().put("seconds", seconds))
                 mainHandler.postDelayed(this, 500)
             }
         }
@@ -789,16 +788,16 @@ class CircleRecorderPlugin : Plugin() {
 
         // Снимаем view с экрана и освобождаем Surface на UI-потоке. A preview mounted before this
         // runs (startPreview right after stopPreview) keeps its own container and texture view.
-        val released = svContainer
+        val released = previewContainer
         mainHandler.post {
-            released?.let { sv ->
-                (sv.parent as? ViewGroup)?.removeView(sv)
+            released?.let { container ->
+                (container.parent as? ViewGroup)?.removeView(container)
             }
             try { previewSurface?.release() } catch (_: Throwable) {}
             previewSurface = null
-            if (svContainer !== released) return@post
+            if (previewContainer !== released) return@post
             textureView    = null
-            svContainer    = null
+            previewContainer = null
         }
     }
 
@@ -812,7 +811,7 @@ class CircleRecorderPlugin : Plugin() {
 
     // ── helpers ────────────────────────────────────────────────────────────────
 
-    private fun dpToPx(d: Float, dp: Int) = (dp * d).toInt()
+    private fun dpToPx(density: Float, dp: Int) = (dp * density).toInt()
 
     /**
      * Удаляет осиротевшие circle_*.mp4 из cacheDir старше 1 часа.
