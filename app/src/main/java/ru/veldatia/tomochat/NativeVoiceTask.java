@@ -14,7 +14,7 @@ public final class NativeVoiceTask implements Runnable {
     public final NativeVoicePlugin plugin;
     public final String firstText;
     public final String secondText;
-    public final float floatValue;
+    public final float rate;
     public final Object payload;
     public final PluginCall call;
 
@@ -24,44 +24,44 @@ public final class NativeVoiceTask implements Runnable {
             case 0:
                 // For kinds 0 and 1 the payload must be a String. Kind 2 needs a File, and its
                 // target takes the arguments in a different order.
-                NativeVoicePlugin.runPlay(this.plugin, this.firstText, this.secondText, this.floatValue, (String) this.payload, this.call);
+                NativeVoicePlugin.runPlay(this.plugin, this.firstText, this.secondText, this.rate, (String) this.payload, this.call);
                 return;
             case 1:
-                NativeVoicePlugin.runPlayFile(this.plugin, this.firstText, this.secondText, this.floatValue, (String) this.payload, this.call);
+                NativeVoicePlugin.runPlayFile(this.plugin, this.firstText, this.secondText, this.rate, (String) this.payload, this.call);
                 return;
             default:
-                NativeVoicePlugin.runPlayFromFile((File) this.payload, this.plugin, this.firstText, this.floatValue, this.secondText, this.call);
+                NativeVoicePlugin.runPlayFromFile((File) this.payload, this.plugin, this.firstText, this.rate, this.secondText, this.call);
                 return;
         }
     }
 
-    public NativeVoiceTask(NativeVoicePlugin nativeVoicePlugin, String str, String str2, float f, String str3, PluginCall pluginCall) {
+    public NativeVoiceTask(NativeVoicePlugin nativeVoicePlugin, String base64, String mimeType, float rate, String senderName, PluginCall pluginCall) {
         this.kind = 0;
         this.plugin = nativeVoicePlugin;
-        this.firstText = str;
-        this.secondText = str2;
-        this.floatValue = f;
-        this.payload = str3;
+        this.firstText = base64;
+        this.secondText = mimeType;
+        this.rate = rate;
+        this.payload = senderName;
         this.call = pluginCall;
     }
 
-    public NativeVoiceTask(NativeVoicePlugin nativeVoicePlugin, String str, String str2, PluginCall pluginCall, float f, String str3) {
+    public NativeVoiceTask(NativeVoicePlugin nativeVoicePlugin, String filePath, String mimeType, PluginCall pluginCall, float rate, String senderName) {
         this.kind = 1;
         this.plugin = nativeVoicePlugin;
-        this.firstText = str;
-        this.secondText = str2;
+        this.firstText = filePath;
+        this.secondText = mimeType;
         this.call = pluginCall;
-        this.floatValue = f;
-        this.payload = str3;
+        this.rate = rate;
+        this.payload = senderName;
     }
 
-    public NativeVoiceTask(File file, NativeVoicePlugin nativeVoicePlugin, String str, float f, String str2, PluginCall pluginCall) {
+    public NativeVoiceTask(File file, NativeVoicePlugin nativeVoicePlugin, String mimeType, float rate, String senderName, PluginCall pluginCall) {
         this.kind = 2;
         this.payload = file;
         this.plugin = nativeVoicePlugin;
-        this.firstText = str;
-        this.floatValue = f;
-        this.secondText = str2;
+        this.firstText = mimeType;
+        this.rate = rate;
+        this.secondText = senderName;
         this.call = pluginCall;
     }
 }
