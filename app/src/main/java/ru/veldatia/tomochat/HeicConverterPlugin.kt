@@ -32,7 +32,7 @@ class HeicConverterPlugin : Plugin() {
 		private const val DEFAULT_QUALITY = 92
 
 		@JvmStatic
-		fun invokeDecodeLambda(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
+		fun requestSoftwareMutableBitmap(decoder: ImageDecoder, info: ImageDecoder.ImageInfo, source: ImageDecoder.Source) {
 			decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
 			decoder.isMutableRequired = true
 		}

@@ -8,6 +8,6 @@ import android.graphics.ImageDecoder;
 public final class HeicHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
     @Override // android.graphics.ImageDecoder.OnHeaderDecodedListener
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        HeicConverterPlugin.invokeDecodeLambda(imageDecoder, imageInfo, source);
+        HeicConverterPlugin.requestSoftwareMutableBitmap(imageDecoder, imageInfo, source);
     }
 }
