@@ -40,7 +40,8 @@ public class MainActivity extends BridgeActivity {
     private static final boolean HAS_META_VIEWPORT_COVER = true;
 
     // Type mask for the system bars and the display cutout.
-    private static final int SYSTEM_BARS_AND_CUTOUT = 647;
+    private static final int SYSTEM_BARS_AND_CUTOUT =
+            WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
     @Nullable
     private KeyboardInsetPlugin keyboardInset;
