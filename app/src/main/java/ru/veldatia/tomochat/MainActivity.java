@@ -183,7 +183,7 @@ public class MainActivity extends BridgeActivity {
         // Clear the extra once read
         intent.removeExtra("conversation_id");
 
-        var brigde = getBridge();
+        var bridge = getBridge();
 
         // If the plugin is unavailable when this runs, the id is saved as pending instead of being
         // lost.
@@ -196,8 +196,8 @@ public class MainActivity extends BridgeActivity {
             }
         };
 
-        if (brigde != null) {
-            brigde.executeOnMainThread(delivery);
+        if (bridge != null) {
+            bridge.executeOnMainThread(delivery);
         } else {
             // Bridge not ready yet — save as pending.
             var ctx = getApplicationContext();
