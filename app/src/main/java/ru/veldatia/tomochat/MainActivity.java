@@ -200,8 +200,7 @@ public class MainActivity extends BridgeActivity {
             bridge.executeOnMainThread(delivery);
         } else {
             // Bridge not ready yet — save as pending.
-            var ctx = getApplicationContext();
-            NotificationStatePlugin.savePendingOpenConversation(ctx, conversationId);
+            NotificationStatePlugin.savePendingOpenConversation(getApplicationContext(), conversationId);
         }
     }
 
@@ -364,11 +363,9 @@ public class MainActivity extends BridgeActivity {
                     systemBars.right,
                     systemBars.bottom
             );
-            WindowInsetsCompat.Builder _insets = hideKeyboardInset(insets);
-
             // The system bar insets are zeroed because the padding above already applies them.
             // Passing them on as well would inset the content twice.
-            insets = _insets
+            return hideKeyboardInset(insets)
                     .setInsets(SYSTEM_BARS_AND_CUTOUT,
                             // Default insets to 0 because padding
                             // does the job at the shell level.
@@ -379,15 +376,13 @@ public class MainActivity extends BridgeActivity {
                             )
                     )
                     .build();
-            return insets;
         }
     }
 
     @NonNull
     private WindowInsetsCompat.Builder hideKeyboardInset(@NonNull WindowInsetsCompat insets) {
         WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
-        var insetsVisible = Insets.NONE;
-        builder.setInsets(WindowInsetsCompat.Type.ime(), insetsVisible);
+        builder.setInsets(WindowInsetsCompat.Type.ime(), Insets.NONE);
         return builder;
     }
 
