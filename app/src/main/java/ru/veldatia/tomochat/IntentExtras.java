@@ -11,7 +11,7 @@ public abstract class IntentExtras {
      * These typed Intent overloads exist only from API level 33. They return null when the extra
      * is missing or not a Uri.
      */
-    public static Object getStreamExtra(Intent intent) {
+    public static Uri getStreamExtra(Intent intent) {
         return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     }
 

@@ -156,7 +156,7 @@ public class MainActivity extends BridgeActivity {
             var list = IntentExtras.getStreamExtraList(intent);
             if (list != null) uris.addAll(list);
         } else {
-            Uri uri = (Uri) IntentExtras.getStreamExtra(intent);
+            Uri uri = IntentExtras.getStreamExtra(intent);
             if (uri != null) uris.add(uri);
         }
 
