@@ -1,7 +1,5 @@
 package ru.veldatia.tomochat
 
-import compat.ResolveFlagsCompat
-
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -237,7 +235,7 @@ class AppUpdaterPlugin : Plugin() {
     private fun grantUriPermissionToHandlers(uri: Uri, intent: Intent) {
         val pm = context.packageManager
         val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            pm.queryIntentActivities(intent, ResolveFlagsCompat.resolveInfoFlags())
+            pm.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()))
         } else {
             @Suppress("DEPRECATION")
             pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
