@@ -154,11 +154,10 @@ class TomoChatMessagingService : FirebaseMessagingService() {
     }
 
     private fun shouldSuppressNotification(conversationId: String): Boolean {
-        val companion = NotificationStatePlugin.Companion
         // Notifications are suppressed only when the app is in the foreground and the same
         // conversation is open. If no conversation is active, the notification is shown.
-        if (!companion.isAppInForeground(this)) return false
-        val activeId = companion.getActiveConversationId(this) ?: return false
+        if (!NotificationStatePlugin.isAppInForeground(this)) return false
+        val activeId = NotificationStatePlugin.getActiveConversationId(this) ?: return false
         return activeId == conversationId
     }
 
