@@ -84,11 +84,11 @@ class NativeScreenSharePlugin : Plugin() {
 
         // The value is kept only when `isBlank` does not return true for it. A missing or
         // rejected `url` fails the call before the user sees any prompt.
-        val server = call.getString("url")?.takeIf { it.isBlank() != true } ?: run {
+        val server = call.getString("url")?.takeIf { !it.isBlank() } ?: run {
             call.reject("Не удалось получить доступ к демонстрации экрана")
             return
         }
-        val token = call.getString("token")?.takeIf { it.isBlank() != true } ?: run {
+        val token = call.getString("token")?.takeIf { !it.isBlank() } ?: run {
             call.reject("Не удалось получить доступ к демонстрации экрана")
             return
         }
@@ -150,12 +150,12 @@ class NativeScreenSharePlugin : Plugin() {
 
         // `url` and `token` are read again from the call, with the same check as in `start`,
         // because only the call carries them into this callback.
-        val server = call.getString("url")?.takeIf { it.isBlank() != true } ?: run {
+        val server = call.getString("url")?.takeIf { !it.isBlank() } ?: run {
             pendingStartCall = null
             call.reject("Не удалось получить доступ к демонстрации экрана")
             return
         }
-        val token = call.getString("token")?.takeIf { it.isBlank() != true } ?: run {
+        val token = call.getString("token")?.takeIf { !it.isBlank() } ?: run {
             pendingStartCall = null
             call.reject("Не удалось получить доступ к демонстрации экрана")
             return
