@@ -40,7 +40,8 @@ public class MainActivity extends BridgeActivity {
     private static final boolean HAS_META_VIEWPORT_COVER = true;
 
     // Type mask for the system bars and the display cutout.
-    private static final int SYSTEM_BARS_AND_CUTOUT = 647;
+    private static final int SYSTEM_BARS_AND_CUTOUT =
+            WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
     @Nullable
     private KeyboardInsetPlugin keyboardInset;
@@ -155,7 +156,7 @@ public class MainActivity extends BridgeActivity {
             var list = IntentExtras.getStreamExtraList(intent);
             if (list != null) uris.addAll(list);
         } else {
-            Uri uri = (Uri) IntentExtras.getStreamExtra(intent);
+            Uri uri = IntentExtras.getStreamExtra(intent);
             if (uri != null) uris.add(uri);
         }
 
@@ -182,7 +183,7 @@ public class MainActivity extends BridgeActivity {
         // Clear the extra once read
         intent.removeExtra("conversation_id");
 
-        var brigde = getBridge();
+        var bridge = getBridge();
 
         // If the plugin is unavailable when this runs, the id is saved as pending instead of being
         // lost.
@@ -195,12 +196,11 @@ public class MainActivity extends BridgeActivity {
             }
         };
 
-        if (brigde != null) {
-            brigde.executeOnMainThread(delivery);
+        if (bridge != null) {
+            bridge.executeOnMainThread(delivery);
         } else {
             // Bridge not ready yet — save as pending.
-            var ctx = getApplicationContext();
-            NotificationStatePlugin.savePendingOpenConversation(ctx, conversationId);
+            NotificationStatePlugin.savePendingOpenConversation(getApplicationContext(), conversationId);
         }
     }
 
@@ -363,11 +363,9 @@ public class MainActivity extends BridgeActivity {
                     systemBars.right,
                     systemBars.bottom
             );
-            WindowInsetsCompat.Builder _insets = hideKeyboardInset(insets);
-
             // The system bar insets are zeroed because the padding above already applies them.
             // Passing them on as well would inset the content twice.
-            insets = _insets
+            return hideKeyboardInset(insets)
                     .setInsets(SYSTEM_BARS_AND_CUTOUT,
                             // Default insets to 0 because padding
                             // does the job at the shell level.
@@ -378,15 +376,13 @@ public class MainActivity extends BridgeActivity {
                             )
                     )
                     .build();
-            return insets;
         }
     }
 
     @NonNull
     private WindowInsetsCompat.Builder hideKeyboardInset(@NonNull WindowInsetsCompat insets) {
         WindowInsetsCompat.Builder builder = new WindowInsetsCompat.Builder(insets);
-        var insetsVisible = Insets.NONE;
-        builder.setInsets(WindowInsetsCompat.Type.ime(), insetsVisible);
+        builder.setInsets(WindowInsetsCompat.Type.ime(), Insets.NONE);
         return builder;
     }
 
