@@ -2,6 +2,7 @@ package ru.veldatia.tomochat
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,6 +31,8 @@ class VoiceCallTest {
         val labels = JSONObject("""{"channelTitle":"Calls","mute":"Mute","unmute":"Unmute","micActive":"Mic on"}""")
         assertTrue(host.call("VoiceCall", "start", JSONObject().put("channelName", "Room").put("labels", labels))!!.resolved)
         host.step("deliver")
+        assertEquals(VoiceCallService::class.java.name, host.activity.packageManager
+            .getServiceInfo(ComponentName(host.activity, VoiceCallService::class.java), 0).name)
         assertEquals("Calls", manager.getNotificationChannel("voice_calls").name)
         assertEquals(listOf("Room", "Mic on · Звук включён", "Mute", "Выключить звук", "Завершить"),
             manager.activeNotifications.single().notification.texts())
